@@ -1,0 +1,2525 @@
+package com.drarorix.jeff.Juriti.Pupu.Canto;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.drarorix.jeff.Juriti.Pupu.Canto.Playlist.RepeatMode;
+import com.drarorix.jeff.Juriti.Pupu.Canto.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio209485 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextListener {
+	private static boolean DEFAULT_FLAG;
+	private static AndromoActivity.ParentChecker helper;
+	static {
+		Audio209485.helper = new AndromoActivity.ParentChecker();
+		Audio209485.DEFAULT_FLAG = true;
+	}
+	
+	private PlayerType playerType;
+	private Audio209485.AudioServiceReceiver audioServiceReceiver;
+	private Audio209485.SetRingtoneReceiver ringtoneReceiver;
+	private Audio209485.PlaylistManagerReceiver playlistReceiver;
+	private Audio209485.CacheRefreshTask cacheTask;
+	private LocalBroadcastManager localBroadcastManager;
+	int trackInfoScrollY;
+	private boolean progressWhenReady;
+	private boolean needRefreshAction;
+	private boolean playlistExpandable;
+	private boolean retainingInstance;
+	private boolean autoPlayPending;
+	private MenuItem refreshItem;
+	int appLabelResId;
+	private int permissionRequestCode;
+	private int pendingTrackIndex;
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	volatile String lastTrackInfoHtml;
+	AudioItem trackInfoItem;
+	TrackInfoLoader infoTask;
+	protected LinearLayoutManager layoutManager;
+	private TextView trackTitleView;
+	private String statusText;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private int toolbarColor;
+	private Playlist playlist;
+	protected RecyclerView playlistView;
+	private AudioCacheApi cacheInfo;
+	private Toast toast;
+	private int activeTint;
+	private int inactiveTint;
+	private boolean serviceBound;
+	private boolean bindRequested;
+	private boolean showRingtoneMenu;
+	private boolean showNotificationMenu;
+	private boolean showAlarmMenu;
+	private boolean showShareMenu;
+	private boolean showShareOption;
+	private ServiceConnection playerConnection;
+	private AudioService audioService;
+	private boolean timeBlinkVisible;
+	private BlinkTimer blinkTimer;
+	private final Handler handler;
+	private int displayRotation;
+	private View trackInfoView;
+	private SeekBar progressBar;
+	private int autoPlayTrack;
+	private ServiceConnection cacheConnection;
+	private AudioCacheService cacheService;
+	private boolean cacheServiceBound;
+	private Runnable progressUpdater;
+	
+	public Audio209485() {
+		this.permissionRequestCode = -1;
+		this.appLabelResId = -1;
+		this.pendingTrackIndex = -1;
+		this.playerType = PlayerType.STREAM;
+		this.toast = null;
+		this.activeTint = -536870913;
+		this.inactiveTint = -536870913;
+		this.serviceBound = false;
+		this.bindRequested = false;
+		this.showRingtoneMenu = true;
+		this.showNotificationMenu = true;
+		this.showAlarmMenu = true;
+		this.showShareMenu = false;
+		this.showShareOption = false;
+		this.timeBlinkVisible = false;
+		this.handler = new Handler();
+		this.displayRotation = -1;
+		this.autoPlayTrack = -1;
+		this.playerConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+				Audio209485.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+				Audio209485.this.serviceBound = true;
+				Audio209485.this.refreshPlayerUi();
+				if (Audio209485.this.audioService != null && Audio209485.this.isPlayingPlaylist() && 
+						Audio209485.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					Audio209485.this.startBlink();
+				}
+				if (Audio209485.this.playlist != null && Audio209485.this.audioService != null) {
+					final Playlist playlist = Audio209485.this.audioService.getPlaylist();
+					if (playlist != null && playlist.size() != 0) {
+						if (Audio209485.this.playlist.matches(playlist)) {
+							Audio209485.this.playlist = playlist;
+							Audio209485.this.audioService.startIndex = 0;
+							Audio209485.this.audioService.setPlayOnLoad(false);
+							final AudioListAdapter audioListAdapter = (AudioListAdapter)Audio209485.this.playlistView.getAdapter();
+							if (audioListAdapter != null) {
+								audioListAdapter.setPlaylist(playlist);
+							}
+						}
+					}
+					else {
+						Audio209485.this.audioService.setPlaylist(Audio209485.this.playlist);
+						Audio209485.this.audioService.startIndex = 0;
+						Audio209485.this.audioService.setPlayOnLoad(false);
+					}
+					if (Audio209485.this.autoPlayTrack >= 0) {
+						Audio209485.this.playTrackAt(Audio209485.this.autoPlayTrack);
+						Audio209485.this.autoPlayTrack = -1;
+						Audio209485.this.autoPlayPending = false;
+					}
+					else if (Audio209485.this.autoPlayPending) {
+						Audio209485.this.playTrackAt(0);
+						Audio209485.this.autoPlayPending = false;
+					}
+				}
+				Audio209485.this.updateModeIndicators();
+			}
+			
+			@Override
+			public final void onServiceDisconnected(final ComponentName componentName) {
+				Audio209485.this.serviceBound = false;
+			}
+		};
+		this.cacheConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+				Audio209485.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+				Audio209485.this.cacheServiceBound = true;
+				Audio209485.this.cacheService.selectFile("audio_cache.dat");
+				Audio209485.this.cacheService.loadCache("Audio209485_cache.dat");
+			}
+			
+			@Override
+			public final void onServiceDisconnected(final ComponentName componentName) {
+				Audio209485.this.cacheServiceBound = false;
+				Audio209485.this.cacheInfo = null;
+			}
+		};
+		// Blinks the current time while playback is paused.
+		this.blinkTimer = new BlinkTimer(new Runnable() {
+			@Override
+			public final void run() {
+				if (Audio209485.this.currentTimeView != null) {
+					if (Audio209485.this.timeBlinkVisible) {
+						Audio209485.this.currentTimeView.setVisibility(View.VISIBLE);
+					}
+					else {
+						Audio209485.this.currentTimeView.setVisibility(View.INVISIBLE);
+					}
+					Audio209485.this.timeBlinkVisible = !Audio209485.this.timeBlinkVisible;
+				}
+			}
+		});
+		this.progressUpdater = new Runnable() {
+			@Override
+			public final void run() {
+				if (Audio209485.this.audioService != null) {
+					if (Audio209485.this.progressBar != null) {
+						final int position = Audio209485.this.audioService.getPosition();
+						if (position != -1) {
+							Audio209485.this.progressBar.setProgress(position);
+							Audio209485.this.setCurrentTimeText(TimeFormatter.format(position));
+						}
+						else {
+							Audio209485.this.progressBar.setProgress(position);
+							Audio209485.this.setCurrentTimeText("0:00");
+						}
+						if (Audio209485.this.audioService.isPlaying()) {
+							Audio209485.this.progressBar.postDelayed(Audio209485.this.progressUpdater, 1000L);
+						}
+					}
+				}
+			}
+		};
+	}
+	
+	static void access$3300(final Audio209485 audio, final AudioItem item, final ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
+	}
+	
+	private static String getAudioEventKey() {
+		return "Audio".toLowerCase() + "_event";
+	}
+	
+	private String getSoundTypeName(final int n) {
+		int n2 = 0;
+		switch (n) {
+		default: {
+			throw new IllegalArgumentException("Invalid type: " + n);
+		}
+		case 1: {
+			n2 = R.string.ringtone;
+			return this.getString(n2);
+		}
+		case 2: {
+			n2 = R.string.notification_sound;
+			return this.getString(n2);
+		}
+		case 4: {
+			n2 = R.string.alarm_sound;
+			return this.getString(n2);
+		}
+		}
+	}
+	
+	private String buildNowPlayingText(final AudioItem item) {
+		String s = "";
+		if (item != null) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				final String artist = item.artist;
+				final String album = item.album;
+				final String year = item.year;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					String text = title + " (";
+					if (hasArtist) {
+						final String withArtist = text + artist;
+						text = hasAlbum ? withArtist + ", " + album : withArtist;
+						if (hasYear) {
+							text = text + ", " + year;
+						}
+					}
+					else if (!hasAlbum) {
+						if (hasYear) {
+							text = text + year;
+						}
+					}
+					else {
+						text = text + album;
+						if (hasYear) {
+							text = text + ", " + year;
+						}
+					}
+					title = text + ")";
+				}
+				s = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+			}
+			else {
+				final String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
+					s = item.uri;
+				}
+			}
+		}
+		return this.getString(R.string.listening_to, s);
+	}
+	
+	private void applyThemeColors(int n) {
+		if (n == -1) {
+			final int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			if (resolveThemeId != 0) {
+				n = ThemeUtils.getContrastingColor(ThemeUtils.resolveThemeItem(this, resolveThemeId));
+				this.activeTint = n;
+			}
+		}
+		else {
+			this.activeTint = n;
+		}
+		this.inactiveTint = this.activeTint;
+		final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		if (resolveThemeId2 != 0) {
+			this.inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeItem(this, resolveThemeId2), this.activeTint);
+		}
+		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+		if (imageView2 != null) {
+			imageView2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		final TextView textView = (TextView)this.findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(this.activeTint);
+		}
+		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+		if (textView2 != null) {
+			textView2.setTextColor(this.activeTint);
+		}
+		final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+		if (imageView3 != null) {
+			imageView3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+		if (imageView4 != null) {
+			imageView4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		if (imageView5 != null) {
+			imageView5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (imageView6 != null) {
+			imageView6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+		}
+		final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+		if (textView3 != null) {
+			textView3.setTextColor(this.activeTint);
+		}
+	}
+	
+	private void requestSaveSound(final int requestCode, final int trackIndex) {
+		this.permissionRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
+						case -1: {
+							ActivityCompat.requestPermissions(Audio209485.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio209485.this.permissionRequestCode);
+							return;
+						}
+						case -2:
+						default: {
+							Audio209485.this.permissionRequestCode = -1;
+							Audio209485.this.pendingTrackIndex = -1;
+							return;
+						}
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(final DialogInterface dialogInterface) {
+						Audio209485.this.permissionRequestCode = -1;
+						Audio209485.this.pendingTrackIndex = -1;
+					}
+				});
+				return;
+			}
+			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+			return;
+		}
+		switch (requestCode) {
+		case 1: {
+			this.startSetSoundService(trackIndex, 1);
+			break;
+		}
+		case 2: {
+			this.startSetSoundService(trackIndex, 2);
+			break;
+		}
+		case 3: {
+			this.startSetSoundService(trackIndex, 4);
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		this.permissionRequestCode = -1;
+		this.pendingTrackIndex = -1;
+	}
+	
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+		this.permissionRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
+		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+				case -1: {
+					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					intent.setData(Uri.parse("package:com.example.studio.Juriti.Pupu.Canto"));
+					Audio209485.this.startActivityForResult(intent, 50);
+					return;
+				}
+				case -2:
+				default: {
+					Audio209485.this.permissionRequestCode = -1;
+					Audio209485.this.pendingTrackIndex = -1;
+					return;
+				}
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(final DialogInterface dialogInterface) {
+				Audio209485.this.permissionRequestCode = -1;
+				Audio209485.this.pendingTrackIndex = -1;
+			}
+		});
+	}
+	
+	private void expandPlaylist() {
+		final Intent intent = new Intent("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209485_PlaylistManager.class);
+		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.storageKey = "Audio209485/playlist_685658_633959_209485";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.shuffleMode = this.getShuffleMode();
+		playlistBuilder.repeatMode = this.getRepeatMode();
+		playlistBuilder.id = this.getClass().getName();
+		Audio209485_PlaylistManager.storePlaylist(playlistBuilder.build());
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209485_track_files);
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209485_track_titles);
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio209485_track_descriptions);
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio209485_track_types);
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		this.startService(intent);
+		this.startRefreshAnimation();
+	}
+	
+	private SharedPreferences getPrefs() {
+		return this.getSharedPreferences("com.example.studio.Juriti.Pupu.Canto.AudioActivity", 0);
+	}
+	
+	private RepeatMode getRepeatMode() {
+		final SharedPreferences prefs = this.getPrefs();
+		RepeatMode repeatMode = null;
+		if (prefs != null) {
+			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+		}
+		if (repeatMode == null) {
+			if (this.playlist != null) {
+				repeatMode = this.playlist.repeatMode;
+			}
+			else if (this.audioService != null) {
+				repeatMode = this.audioService.getRepeatMode();
+			}
+			else {
+				repeatMode = RepeatMode.OFF;
+			}
+		}
+		return repeatMode;
+	}
+	
+	private ShuffleMode getShuffleMode() {
+		final SharedPreferences prefs = this.getPrefs();
+		ShuffleMode shuffleMode = null;
+		if (prefs != null) {
+			shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+		}
+		if (shuffleMode == null) {
+			if (this.playlist != null) {
+				shuffleMode = this.playlist.shuffleMode;
+			}
+			else if (this.audioService != null) {
+				shuffleMode = this.audioService.getShuffleMode();
+			}
+			else {
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shuffleMode;
+	}
+	
+	private boolean isNewTrackInfoHtml(final String s) {
+		return s != null && !s.equals(this.lastTrackInfoHtml);
+	}
+	
+	private boolean cachedFileExists(final String path) {
+		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+	}
+	
+	private boolean isPlayingPlaylist() {
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+	}
+	
+	private void playTrackAt(final int currentIndex) {
+		if (this.playlist != null) {
+			this.playlist.setCurrentIndex(currentIndex);
+		}
+		final AudioListAdapter audioListAdapter = (AudioListAdapter)this.playlistView.getAdapter();
+		AudioItem audioItem = null;
+		if (audioListAdapter != null) {
+			audioItem = (AudioItem)audioListAdapter.getItem(currentIndex);
+		}
+		if (audioItem != null && this.audioService != null) {
+			this.audioService.setPlaylist(this.playlist);
+			this.audioService.startIndex = 0;
+			this.audioService.setPlayOnLoad(false);
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX", currentIndex);
+			this.startService(intent);
+			this.trackTitleView = null;
+			if (!this.serviceBound) {
+				this.bindRequested = true;
+				this.bindService(intent, this.playerConnection, 1);
+			}
+			else {
+				this.refreshPlayerUi();
+			}
+		}
+	}
+	
+	private void refreshPlaylistAdapter() {
+		if (this.playlistView == null) {
+			return;
+		}
+		if (this.playlistView.getAdapter() == null) {
+			this.playlistView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio209485));
+		}
+		else {
+			final AudioListAdapter audioListAdapter = (AudioListAdapter)this.playlistView.getAdapter();
+			if (audioListAdapter != null) {
+				audioListAdapter.setPlaylist(this.playlist);
+			}
+		}
+		final SharedPreferences preferences = this.getPreferences(0);
+		if (preferences != null) {
+			final int int1 = preferences.getInt("listIndex", 0);
+			if (this.layoutManager != null) {
+				this.layoutManager.scrollToPosition(int1);
+			}
+		}
+		if (this.playlist != null && this.audioService != null) {
+			if (this.autoPlayTrack >= 0) {
+				final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+					this.playTrackAt(this.autoPlayTrack);
+				}
+				this.autoPlayTrack = -1;
+			}
+			else {
+				if (!this.autoPlayPending) {
+					return;
+				}
+				final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isLoading() || (this.audioService.isPaused() && !matches)) {
+					this.playTrackAt(0);
+				}
+			}
+			this.autoPlayPending = false;
+		}
+	}
+	
+	private void refreshPlayerUi() {
+		this.progressBar = (SeekBar)this.findViewById(R.id.seekbar);
+		if (this.progressBar != null) {
+			if (this.audioService != null && this.isPlayingPlaylist()) {
+				this.progressBar.setEnabled(true);
+				if (this.audioService.hasCurrentTrack()) {
+					this.progressBar.setMax(this.audioService.getDuration());
+					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+						this.setTrackTitle(this.audioService.getCurrentTitle());
+					}
+					final int position = this.audioService.getPosition();
+					if (position != -1) {
+						this.progressBar.setProgress(position);
+						this.setCurrentTimeText(TimeFormatter.format(position));
+					}
+					else {
+						this.progressBar.setProgress(0);
+						this.setCurrentTimeText("0:00");
+					}
+					final int duration = this.audioService.getDuration();
+					String s;
+					if (duration != -1) {
+						s = TimeFormatter.format(duration);
+					}
+					else {
+						s = "0:00";
+					}
+					this.setTotalTimeText(s);
+					if (this.audioService.isPlaying()) {
+						this.progressBar.postDelayed(this.progressUpdater, 1000L);
+					}
+				}
+				else {
+					this.progressBar.setProgress(0);
+				}
+				this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+					@Override
+					public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+						if (b && Audio209485.this.audioService != null) {
+							if (Audio209485.this.isPlayingPlaylist()) {
+								Audio209485.this.audioService.seekTo(n);
+							}
+							Audio209485.this.setCurrentTimeText(TimeFormatter.format(n));
+						}
+					}
+					
+					@Override
+					public final void onStartTrackingTouch(final SeekBar seekBar) {
+					}
+					
+					@Override
+					public final void onStopTrackingTouch(final SeekBar seekBar) {
+					}
+				});
+				this.updatePlayPauseButtons(this.audioService.isPlaying());
+			}
+			else {
+				this.progressBar.setEnabled(false);
+				this.progressBar.setProgress(0);
+				this.updatePlayPauseButtons(false);
+				this.setCurrentTimeText("0:00");
+				this.setTotalTimeText("0:00");
+				this.setTrackTitle(this.getString(R.string.no_track));
+				this.stopBlink();
+				final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+	
+	private boolean canWriteSettings() {
+		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+	}
+	
+	private boolean hasPhoneService() {
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+	}
+	
+	private void loadPlaylistFromFile(final long n) {
+		final Intent intent = new Intent("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.LOAD", null, this, Audio209485_PlaylistManager.class);
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		this.startService(intent);
+	}
+	
+	private void savePlaybackState() {
+		if (this.layoutManager != null) {
+			int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (findFirstCompletelyVisibleItemPosition == -1) {
+				findFirstCompletelyVisibleItemPosition = 0;
+			}
+			final SharedPreferences preferences = this.getPreferences(0);
+			if (preferences != null) {
+				final SharedPreferences.Editor edit = preferences.edit();
+				if (edit != null) {
+					edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+					if (this.playlist != null) {
+						edit.putString("playerState", this.playlist.playerState.name());
+						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+					}
+					edit.commit();
+				}
+			}
+		}
+	}
+	
+	private void savePlaylist() {
+		final Intent intent = new Intent("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.SAVE", null, this, Audio209485_PlaylistManager.class);
+		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
+		Audio209485_PlaylistManager.storePlaylist(this.playlist);
+		this.startService(intent);
+	}
+	
+	// Hands the given playlist to the player service, keeping the service's current track if it plays the same content.
+	private void syncServicePlaylist(final Playlist playlist) {
+		if (this.audioService != null && playlist != null) {
+			final Playlist current = this.audioService.getPlaylist();
+			if (current != null) {
+				Playlist.validate();
+				if (!current.isEqualTo(this.playlist)) {
+					if (!current.matches(playlist)) {
+						return;
+					}
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+						final AudioItem item = this.audioService.getCurrentItem();
+						if (item != null) {
+							index = playlist.indexOf(item);
+							if (index == -1) {
+								index = playlist.indexOf(item.uri);
+							}
+						}
+						else {
+							index = -1;
+						}
+					}
+					if (playlist.isValidIndex(index)) {
+						playlist.setCurrentIndex(index);
+					}
+				}
+				playlist.playerState = this.audioService.getPlayerState();
+			}
+			this.audioService.setPlaylist(playlist);
+			this.audioService.startIndex = 0;
+		}
+	}
+	
+	private void setCurrentTimeText(final String text) {
+		if (this.currentTimeView == null) {
+			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setText(text);
+		}
+	}
+	
+	private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+		if (this.audioService != null) {
+			this.audioService.setRepeatMode(repeatMode);
+		}
+		if (this.playlist != null) {
+			this.playlist.repeatMode = repeatMode;
+		}
+		this.updateRepeatIndicator(repeatMode);
+		final SharedPreferences prefs = this.getPrefs();
+		if (prefs != null) {
+			final SharedPreferences.Editor edit = prefs.edit();
+			if (edit != null) {
+				edit.putString("REPEAT_MODE", repeatMode.name());
+				edit.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			this.showToast(s);
+		}
+	}
+	
+	private void setShuffleMode(final ShuffleMode shuffleMode, final String s) {
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				this.playlist.shuffle();
+			}
+		}
+		Playlist playlist;
+		if (this.audioService != null) {
+			playlist = this.audioService.getPlaylist();
+		}
+		else {
+			playlist = null;
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameContent(this.playlist))) {
+				playlist.shuffle();
+			}
+		}
+		this.updateShuffleIndicator(shuffleMode);
+		final SharedPreferences prefs = this.getPrefs();
+		if (prefs != null) {
+			final SharedPreferences.Editor edit = prefs.edit();
+			if (edit != null) {
+				edit.putString("PLAYLIST_MODE", shuffleMode.name());
+				edit.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			this.showToast(s);
+		}
+	}
+	
+	private void setTotalTimeText(final String text) {
+		if (this.totalTimeView == null) {
+			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+		}
+		if (this.totalTimeView != null) {
+			this.totalTimeView.setText(text);
+		}
+	}
+	
+	private void setTrackTitle(final String statusText) {
+		this.statusText = statusText;
+		if (this.trackTitleView == null) {
+			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+		}
+		if (this.trackTitleView != null) {
+			this.trackTitleView.setText(statusText);
+		}
+	}
+	
+	// The same listener handles both the OK and the Cancel button.
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+	}
+	
+	private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+		String trackInfoShoutcast;
+		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+			final String property = System.getProperty("line.separator");
+			this.trackInfoTitle = shoutcastInfo.getServerName().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getServerName() : audioItem.title;
+			trackInfoShoutcast = new StringBuilder()
+					.append(this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(property)
+					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
+					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(property)
+					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate))).toString();
+		}
+		else {
+			this.trackInfoTitle = audioItem.title;
+			trackInfoShoutcast = "";
+		}
+		this.trackInfoShoutcast = trackInfoShoutcast;
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoDescription = audioItem.description;
+	}
+	
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+		this.infoTask = null;
+		this.trackInfoItem = null;
+		if (this.handler != null) {
+			this.handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					Audio209485.this.removeDialog(3);
+					Audio209485.this.fillTrackInfo(audioItem, shoutcastInfo);
+					Audio209485.this.trackInfoScrollY = 0;
+					Audio209485.this.showingTrackInfo = true;
+					Audio209485.this.showDialog(2);
+					Audio209485.this.isNewTrackInfoHtml(audioItem.uri);
+				}
+			});
+		}
+	}
+	
+	private void showToast(final String text) {
+		if (text != null && text.length() > 0) {
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", 0);
+			}
+			if (this.toast != null) {
+				this.toast.setText(text);
+				this.toast.show();
+			}
+		}
+	}
+	
+	private void startRefreshAnimation() {
+		boolean pending;
+		if (this.refreshItem != null) {
+			android.support.v4.view.g.b(this.refreshItem);
+			pending = false;
+		}
+		else {
+			pending = true;
+		}
+		this.progressWhenReady = pending;
+	}
+	
+	private void stopRefreshAnimation() {
+		if (this.refreshItem != null) {
+			android.support.v4.view.g.a(this.refreshItem);
+		}
+		this.progressWhenReady = false;
+	}
+	
+	private void startSetSoundService(final int n, final int n2) {
+		if (!"mounted".equals(Environment.getExternalStorageState())) {
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+		}
+		else if (this.playlist == null) {
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		}
+		else {
+			AudioItem item = null;
+			if (this.playlist.isValidIndex(n)) {
+				item = this.playlist.getItem(n);
+			}
+			if (item == null) {
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			}
+			else if (item.source.isLive()) {
+				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+			}
+			else if (!this.hasPhoneService() && n2 == 1) {
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			}
+			else {
+				final Intent intent = new Intent(this, SetRingtoneService.class);
+				intent.putExtra("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.AUDIO_ITEM", item);
+				intent.putExtra("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				intent.putExtra("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.RINGTONE_TYPE", n2);
+				this.startService(intent);
+			}
+		}
+	}
+	
+	private void resetProgress() {
+		if (this.progressBar == null) {
+			this.progressBar = (SeekBar)this.findViewById(R.id.seekbar);
+		}
+		if (this.progressBar != null) {
+			this.progressBar.setProgress(0);
+		}
+		this.setCurrentTimeText("0:00");
+	}
+	
+	private void startBlink() {
+		if (this.blinkTimer != null) {
+			this.blinkTimer.start();
+		}
+	}
+	
+	private void stopBlink() {
+		if (this.blinkTimer != null && this.currentTimeView != null) {
+			this.blinkTimer.stop();
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	private void updateModeIndicators() {
+		this.updateShuffleIndicator(this.getShuffleMode());
+		this.updateRepeatIndicator(this.getRepeatMode());
+	}
+	
+	private void updatePlayPauseButtons(final boolean b) {
+		final boolean showPause = b && this.isPlayingPlaylist();
+		if (this.playButton == null) {
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			if (showPause) {
+				this.playButton.setVisibility(8);
+			}
+			else {
+				this.playButton.setVisibility(0);
+			}
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			if (showPause) {
+				this.pauseButton.setVisibility(0);
+				return;
+			}
+			this.pauseButton.setVisibility(8);
+		}
+	}
+	
+	private void updateRepeatIndicator(final RepeatMode repeatMode) {
+		final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			int tint;
+			switch (repeatMode) {
+			case OFF: {
+				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				tint = this.inactiveTint;
+				break;
+			}
+			case ONE_TRACK: {
+				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+				tint = this.activeTint;
+				break;
+			}
+			case ALL_TRACKS: {
+				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				tint = this.activeTint;
+				break;
+			}
+			default: {
+				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+				return;
+			}
+			}
+			imageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+		}
+	}
+	
+	private void updateShuffleIndicator(final ShuffleMode shuffleMode) {
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (imageButton != null) {
+			int tint;
+			switch (shuffleMode) {
+			case SEQUENTIAL: {
+				imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				tint = this.inactiveTint;
+				break;
+			}
+			case SHUFFLE: {
+				tint = this.activeTint;
+				break;
+			}
+			default: {
+				imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				imageButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+				return;
+			}
+			}
+			imageButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+		}
+	}
+	
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return this.getString(R.string.Audio209485_activity_title);
+	}
+	
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+	
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+	
+	@Override
+	public String[] getParentClassNamesArray() {
+		return this.getResources().getStringArray(R.array.activity_000_classes);
+	}
+	
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+	
+	@Override
+	protected boolean isParentReachable() {
+		return Audio209485.helper.isReachable(this, "material");
+	}
+	
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+	
+	@Override
+	protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+		if (n == 50) {
+			if (this.canWriteSettings()) {
+				if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.requestSaveSound(this.permissionRequestCode, this.pendingTrackIndex);
+				}
+			}
+			else {
+				this.permissionRequestCode = -1;
+				this.pendingTrackIndex = -1;
+			}
+		}
+		super.onActivityResult(n, resultCode, intent);
+	}
+	
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+	
+	@Override
+	public void onClick(final View view) {
+		if (view != null) {
+			final int id = view.getId();
+			if (id == R.id.play) {
+				if (this.audioService != null) {
+					this.audioService.setPlaylist(this.playlist);
+					this.audioService.startIndex = 0;
+					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					final String s = "com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX";
+					int currentIndex;
+					if (this.playlist != null) {
+						currentIndex = this.playlist.getCurrentIndex();
+					}
+					else {
+						currentIndex = 0;
+					}
+					intent.putExtra(s, currentIndex);
+					intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
+					this.startService(intent);
+					getAudioEventKey();
+					this.getActivityTitleForAnalytics();
+				}
+			}
+			else if (id == R.id.pause) {
+				if (this.audioService != null) {
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+				}
+			}
+			else if (id == R.id.stop) {
+				if (this.audioService != null) {
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				}
+			}
+			else if (id == R.id.prev) {
+				if (this.isPlayingPlaylist()) {
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+				}
+				else if (this.playlist != null) {
+					this.playlist.previous();
+					final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+				else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			}
+			else if (id == R.id.next) {
+				if (this.isPlayingPlaylist()) {
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+				}
+				else if (this.playlist != null) {
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
+					if (adapter2 != null) {
+						adapter2.notifyDataSetChanged();
+					}
+				}
+				else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			}
+			else if (id == R.id.indicator_shuffle) {
+				if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				}
+				else {
+					this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+				}
+			}
+			else if (id == R.id.indicator_repeat) {
+				final RepeatMode repeatMode = this.getRepeatMode();
+				switch (repeatMode) {
+				case OFF: {
+					this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+					break;
+				}
+				case ONE_TRACK: {
+					this.setRepeatMode(RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+					break;
+				}
+				case ALL_TRACKS: {
+					this.setRepeatMode(RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+					break;
+				}
+				default: {
+					break;
+				}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public boolean onContextItemSelected(final MenuItem menuItem) {
+		final int itemId = menuItem.getItemId();
+		if (itemId != -1) {
+			final int groupId = menuItem.getGroupId();
+			if (groupId != 6) {
+				Intent intent = null;
+				switch (groupId) {
+				case 1: {
+					if (this.showRingtoneMenu) {
+						if (this.canWriteSettings()) {
+							this.requestSaveSound(1, itemId);
+							return true;
+						}
+						this.requestWriteSettingsPermission(1, itemId);
+						return true;
+					}
+					break;
+				}
+				case 2: {
+					if (this.showNotificationMenu) {
+						if (this.canWriteSettings()) {
+							this.requestSaveSound(2, itemId);
+							return true;
+						}
+						this.requestWriteSettingsPermission(2, itemId);
+						return true;
+					}
+					break;
+				}
+				case 3: {
+					if (this.showAlarmMenu) {
+						if (this.canWriteSettings()) {
+							this.requestSaveSound(3, itemId);
+							return true;
+						}
+						this.requestWriteSettingsPermission(3, itemId);
+						return true;
+					}
+					break;
+				}
+				case 4: {
+					if (this.showShareMenu) {
+						if (this.playlist != null) {
+							final AudioItem item = this.playlist.getItem(itemId);
+							if (item != null) {
+								final String nowPlayingText = this.buildNowPlayingText(item);
+								final String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getAppTitle(this, this.appLabelResId)) : nowPlayingText;
+								intent = new Intent("android.intent.action.SEND");
+								intent.setType("text/plain");
+								intent.putExtra("android.intent.extra.TEXT", text);
+							}
+							else {
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							}
+						}
+						else {
+							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						}
+						if (intent != null) {
+							this.startActivity(intent);
+							return true;
+						}
+					}
+					break;
+				}
+				case 11: {
+					if (this.playlist != null) {
+						final AudioItem item3 = this.playlist.getItem(itemId);
+						if (item3 != null && item3.hasUri() && !item3.source.isLive()) {
+							final int requestId = IdGenerator.next();
+							final Playlist playlist = this.playlist;
+							final String title = item3.title;
+							final Intent playIntent = new Intent("com.example.studio.Juriti.Pupu.Canto.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
+							if (playlist != null) {
+								playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_ID", playlist.id);
+							}
+							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_MANAGER_PREFIX", Audio209485_PlaylistManager.getPrefix());
+							if (title != null && !title.isEmpty()) {
+								playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TITLE", title);
+							}
+							final Intent buildServiceIntent = Audio209485_PlaylistManager.buildServiceIntent(this, "Audio209485_playlist.json");
+							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildServiceIntent, 0));
+							final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
+							if (service != null) {
+								if (this.cacheService != null) {
+									this.cacheService.download(item3.uri, false, true, service);
+								}
+								else {
+									final Intent downloadIntent = new Intent("com.example.studio.Juriti.Pupu.Canto.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.FROM_URI", item3.uri);
+									downloadIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.AUTOPLAY_INTENT", service);
+									this.startService(downloadIntent);
+								}
+								getAudioEventKey();
+								this.getActivityTitleForAnalytics();
+								return true;
+							}
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							return true;
+						}
+					}
+					break;
+				}
+				case 12: {
+					if (this.playlist != null) {
+						final AudioItem item4 = this.playlist.getItem(itemId);
+						if (item4 != null && item4.hasUri() && !item4.source.isLive()) {
+							if (this.cacheService != null) {
+								this.cacheService.downloadItem(item4.uri);
+								return true;
+							}
+							intent = new Intent("com.example.studio.Juriti.Pupu.Canto.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.FROM_URI", item4.uri);
+							intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.AUTOPLAY", false);
+							this.startService(intent);
+							return true;
+						}
+					}
+					break;
+				}
+				case 13: {
+					if (this.playlist != null && this.cacheService != null) {
+						final AudioItem item5 = this.playlist.getItem(itemId);
+						if (item5 != null) {
+							this.cacheService.cancelDownload(item5.uri);
+							return true;
+						}
+					}
+					break;
+				}
+				case 14:
+				case 15: {
+					this.playTrackAt(itemId);
+					getAudioEventKey();
+					this.getActivityTitleForAnalytics();
+					return true;
+				}
+				case 16: {
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setPlayOnLoad(false);
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+						return true;
+					}
+					break;
+				}
+				case 17: {
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setPlayOnLoad(false);
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+						return true;
+					}
+					break;
+				}
+				case 18: {
+					if (this.audioService != null && this.playlist != null) {
+						boolean changed = false;
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setPlayOnLoad(false);
+							this.audioService.seekTo(0);
+							if (this.cacheService != null) {
+								this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+							}
+							changed = true;
+						}
+						else if (this.cacheService != null) {
+							this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+							changed = true;
+						}
+						if (changed) {
+							final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+								return true;
+							}
+						}
+					}
+					break;
+				}
+				case 19: {
+					if (this.playlist != null) {
+						final AudioItem item6 = this.playlist.getItem(itemId);
+						if (item6 != null) {
+							if (this.cacheService != null) {
+								this.cacheService.deleteItem(item6.uri);
+								return true;
+							}
+							intent = new Intent("com.example.studio.Juriti.Pupu.Canto.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.FROM_URI", item6.uri);
+							this.startService(intent);
+							return true;
+						}
+					}
+					break;
+				}
+				default: {
+					return super.onContextItemSelected(menuItem);
+				}
+				}
+			}
+			else if (this.playlist != null) {
+				final AudioItem item2 = this.playlist.getItem(itemId);
+				if (item2 != null) {
+					item2.source.isLive();
+					this.trackInfoItem = item2;
+					this.showDialog(3);
+				}
+			}
+			return true;
+		}
+		return super.onContextItemSelected(menuItem);
+	}
+	
+	@Override
+	public void onCreate(final Bundle bundle) {
+		super.onCreate(bundle);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		this.setToolbarTitle(R.string.Audio209485_activity_title);
+		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+		if (viewStub != null) {
+			viewStub.setLayoutResource(R.layout.music_controls);
+			viewStub.setInflatedId(-1);
+			if (viewStub.inflate() == null) {
+				viewStub.setVisibility(8);
+			}
+		}
+		if (this.playButton == null) {
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			this.playButton.setOnClickListener(this);
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			this.pauseButton.setOnClickListener(this);
+		}
+		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
+		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+		if (imageButton2 != null) {
+			imageButton2.setOnClickListener(this);
+		}
+		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (imageButton3 != null) {
+			imageButton3.setOnClickListener(this);
+		}
+		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (imageButton4 != null) {
+			imageButton4.setOnClickListener(this);
+		}
+		this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.playlistView.setHasFixedSize(true);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.playlistView.setLayoutManager(this.layoutManager);
+		if (this.appLabelResId == -1) {
+			this.appLabelResId = AppTitles.getAppTitle(this);
+		}
+		boolean gettingTrackInfo;
+		if (bundle != null) {
+			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = gettingTrackInfo;
+			this.lastTrackInfoHtml = bundle.getString("LastBad7Html");
+			this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			if (this.trackInfoItem != null) {
+				gettingTrackInfo = true;
+			}
+			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+			this.trackInfoYear = bundle.getString("TrackInfoYear");
+			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			this.statusText = bundle.getString("StatusText");
+			if (this.statusText != null) {
+				this.setTrackTitle(this.statusText);
+			}
+			this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+		else {
+			gettingTrackInfo = false;
+		}
+		final Intent intent = this.getIntent();
+		if (intent != null) {
+			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		this.autoPlayPending = false;
+		if (!Audio209485_PlaylistManager.hasSavedPlaylist(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209485_track_types, R.array.Audio209485_track_files);
+			if (this.playlistExpandable) {
+				this.needRefreshAction = true;
+				long n;
+				if (!this.showingTrackInfo && !gettingTrackInfo) {
+					n = 86400000L;
+				}
+				else {
+					n = 0L;
+				}
+				this.loadPlaylistFromFile(n);
+			}
+			else {
+				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.storageKey = "Audio209485/playlist_685658_633959_209485";
+				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio209485_track_files, R.array.Audio209485_track_titles, R.array.Audio209485_track_descriptions, R.array.Audio209485_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = this.getShuffleMode();
+				resourceBuilder.repeatMode = this.getRepeatMode();
+				resourceBuilder.id = this.getClass().getName();
+				this.playlist = resourceBuilder.build();
+				this.refreshPlaylistAdapter();
+			}
+		}
+		else {
+			if (bundle == null) {
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209485_track_types, R.array.Audio209485_track_files);
+				this.needRefreshAction = this.playlistExpandable;
+			}
+			if (Audio209485_PlaylistManager.isRefreshPending(this)) {
+				this.startRefreshAnimation();
+			}
+		}
+		this.setVolumeControlStream(3);
+		AdHelper.loadInline(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (defaultDisplay != null) {
+			this.displayRotation = defaultDisplay.getRotation();
+		}
+		this.applyThemeColors(-1);
+	}
+	
+	// Dialog 2 shows the track info, dialog 3 is the progress dialog while it is being fetched.
+	@Override
+	protected Dialog onCreateDialog(final int n) {
+		switch (n) {
+		default: {
+			return super.onCreateDialog(n);
+		}
+		case 2: {
+			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(final DialogInterface dialogInterface, final int n) {
+					Audio209485.this.showingTrackInfo = false;
+				}
+			}).a(new DialogInterface.OnCancelListener() {
+				@Override
+				public final void onCancel(final DialogInterface dialogInterface) {
+					Audio209485.this.showingTrackInfo = false;
+				}
+			}).c();
+		}
+		case 3: {
+			final ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(this.getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public final void onCancel(final DialogInterface dialogInterface) {
+					if (Audio209485.this.infoTask != null) {
+						Audio209485.this.infoTask.cancel(true);
+						Audio209485.this.infoTask = null;
+						Audio209485.this.trackInfoItem = null;
+						Audio209485.this.removeDialog(3);
+					}
+				}
+			});
+			return progressDialog;
+		}
+		}
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		final MenuInflater menuInflater = this.getMenuInflater();
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (this.showShareOption) {
+			final MenuItem item = menu.findItem(R.id.share);
+			if (item != null) {
+				item.setShowAsAction(2);
+				if (item != null) {
+					item.setShowAsAction(2);
+					item.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		}
+		else {
+			menu.removeItem(R.id.share);
+		}
+		if (this.needRefreshAction) {
+			this.refreshItem = menu.findItem(R.id.refresh);
+			if (this.progressWhenReady) {
+				this.startRefreshAnimation();
+			}
+		}
+		else {
+			this.refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
+	}
+	
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdHelper.loadInline(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (this.infoTask != null) {
+			this.infoTask.cancel(true);
+			this.infoTask = null;
+		}
+		this.trackInfoItem = null;
+		this.audioService = null;
+		super.onDestroy();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem menuItem) {
+		int handled = 0;
+		switch (menuItem.getItemId()) {
+		case R.id.goto_current_track: {
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+			handled = 1;
+			break;
+		}
+		case R.id.refresh: {
+			this.savePlaybackState();
+			this.expandPlaylist();
+			getAudioEventKey();
+			this.getActivityTitleForAnalytics();
+			handled = 1;
+			break;
+		}
+		case R.id.repeat_mode_all: {
+			if (this.playlist != null) {
+				this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
+				handled = 1;
+				break;
+			}
+			handled = 0;
+			break;
+		}
+		case R.id.repeat_mode_off: {
+			if (this.playlist != null) {
+				this.setRepeatMode(RepeatMode.OFF, null);
+				handled = 1;
+				break;
+			}
+			handled = 0;
+			break;
+		}
+		case R.id.repeat_mode_single: {
+			if (this.playlist != null) {
+				this.setRepeatMode(RepeatMode.ONE_TRACK, null);
+				handled = 1;
+				break;
+			}
+			handled = 0;
+			break;
+		}
+		case R.id.share: {
+			String s = "";
+			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				final String currentTitle = this.audioService.getCurrentTitle();
+				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
+					s = this.getString(R.string.listening_to, currentTitle);
+				}
+				final AudioItem currentItem = this.audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isShareable()) {
+					if (s.length() > 0) {
+						s = s + " ";
+					}
+					s = s + currentItem.uri;
+				}
+			}
+			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+			}
+			final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getAppTitle(this, this.appLabelResId)) : s;
+			final Intent intent = new Intent("android.intent.action.SEND");
+			intent.setType("text/plain");
+			intent.putExtra("android.intent.extra.TEXT", text);
+			this.startActivity(intent);
+			handled = 1;
+			break;
+		}
+		case R.id.shuffle_mode_off: {
+			this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+			handled = 0;
+			break;
+		}
+		case R.id.shuffle_mode_on: {
+			this.setShuffleMode(ShuffleMode.SHUFFLE, null);
+			handled = 0;
+			break;
+		}
+		case R.id.stop: {
+			if (this.audioService != null) {
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+			}
+			handled = 1;
+			break;
+		}
+		default: {
+			handled = 0;
+			break;
+		}
+		}
+		if (handled == 0) {
+			if (super.onOptionsItemSelected(menuItem)) {
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		this.savePlaybackState();
+		this.retainingInstance = false;
+	}
+	
+	@Override
+	protected void onPrepareDialog(final int n, final Dialog dialog) {
+		super.onPrepareDialog(n, dialog);
+		if (n == 2) {
+			if (this.showingTrackInfo && this.trackInfoView != null) {
+				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					String text;
+					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+						text = this.trackInfoTitle;
+					}
+					else {
+						text = this.getString(R.string.track_has_no_title);
+					}
+					textView.setText(text);
+				}
+				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+					if (viewById != null) {
+						viewById.setVisibility(0);
+					}
+					if (viewById2 != null) {
+						viewById2.setVisibility(0);
+					}
+					if (textView2 != null) {
+						textView2.setText(this.trackInfoArtist);
+						textView2.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById != null) {
+						viewById.setVisibility(8);
+					}
+					if (viewById2 != null) {
+						viewById2.setVisibility(8);
+					}
+					if (textView2 != null) {
+						textView2.setVisibility(8);
+					}
+				}
+				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+					if (viewById3 != null) {
+						viewById3.setVisibility(0);
+					}
+					if (viewById4 != null) {
+						viewById4.setVisibility(0);
+					}
+					if (textView3 != null) {
+						textView3.setText(this.trackInfoAlbum);
+						textView3.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById3 != null) {
+						viewById3.setVisibility(8);
+					}
+					if (viewById4 != null) {
+						viewById4.setVisibility(8);
+					}
+					if (textView3 != null) {
+						textView3.setVisibility(8);
+					}
+				}
+				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+					if (viewById5 != null) {
+						viewById5.setVisibility(0);
+					}
+					if (viewById6 != null) {
+						viewById6.setVisibility(0);
+					}
+					if (textView4 != null) {
+						textView4.setText(this.trackInfoYear);
+						textView4.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById5 != null) {
+						viewById5.setVisibility(8);
+					}
+					if (viewById6 != null) {
+						viewById6.setVisibility(8);
+					}
+					if (textView4 != null) {
+						textView4.setVisibility(8);
+					}
+				}
+				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+					if (viewById7 != null) {
+						viewById7.setVisibility(0);
+					}
+					if (viewById8 != null) {
+						viewById8.setVisibility(0);
+					}
+					if (textView5 != null) {
+						textView5.setText(this.trackInfoShoutcast);
+						textView5.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById7 != null) {
+						viewById7.setVisibility(8);
+					}
+					if (viewById8 != null) {
+						viewById8.setVisibility(8);
+					}
+					if (textView5 != null) {
+						textView5.setVisibility(8);
+					}
+				}
+				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+					if (viewById9 != null) {
+						viewById9.setVisibility(0);
+					}
+					if (viewById10 != null) {
+						viewById10.setVisibility(0);
+					}
+					if (textView6 != null) {
+						textView6.setText(this.trackInfoDescription);
+						textView6.setVisibility(0);
+						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
+								@Override
+								public final void run() {
+									scrollView.scrollTo(0, Audio209485.this.trackInfoScrollY);
+								}
+							});
+						}
+						return;
+					}
+				}
+				else {
+					if (viewById9 != null) {
+						viewById9.setVisibility(8);
+					}
+					if (viewById10 != null) {
+						viewById10.setVisibility(8);
+					}
+					if (textView6 != null) {
+						textView6.setVisibility(8);
+					}
+				}
+				return;
+			}
+		}
+		else if (n == 3) {
+			final AudioItem trackInfoItem = this.trackInfoItem;
+			if (trackInfoItem != null) {
+				if (trackInfoItem.source.isLive()) {
+					if (this.isNewTrackInfoHtml(trackInfoItem.uri)) {
+						this.trackInfoItem = trackInfoItem;
+						final Audio209485Closure16 listener = new Audio209485Closure16(this, trackInfoItem);
+						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+						this.infoTask = htmlFetchTask;
+						htmlFetchTask.execute(new String[] { trackInfoItem.uri });
+						return;
+					}
+					this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+					return;
+				}
+				this.trackInfoItem = trackInfoItem;
+				final Audio209485Closure17 listener2 = new Audio209485Closure17(this, trackInfoItem);
+				if (trackInfoItem.isAsset()) {
+					final AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
+					this.infoTask = assetInfoTask;
+					try {
+						final String uri = trackInfoItem.uri;
+						final String folder = this.playlist.folder;
+						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+						assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+						return;
+					}
+					catch (IOException ex) {
+						ex.printStackTrace();
+						this.infoTask = null;
+						this.trackInfoItem = null;
+						if (this.handler != null) {
+							this.handler.post(new Audio209485Closure18(this, trackInfoItem));
+						}
+						return;
+					}
+				}
+				final StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+				this.infoTask = streamInfoTask;
+				streamInfoTask.execute(new String[] { trackInfoItem.uri });
+				return;
+			}
+			if (this.handler != null) {
+				this.handler.post(new Audio209485Closure19(this));
+			}
+		}
+	}
+	
+	@Override
+	public boolean onPrepareOptionsMenu(final Menu menu) {
+		final MenuItem item = menu.findItem(R.id.shuffle_mode);
+		if (item != null) {
+			final SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null) {
+				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (item2 != null) {
+					item2.setChecked(true);
+				}
+			}
+		}
+		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+		if (item3 != null) {
+			final SubMenu subMenu2 = item3.getSubMenu();
+			if (subMenu2 != null) {
+				final RepeatMode repeatMode = this.getRepeatMode();
+				int n = R.id.repeat_mode_off;
+				switch (repeatMode) {
+				case ONE_TRACK: {
+					n = R.id.repeat_mode_single;
+					break;
+				}
+				case ALL_TRACKS: {
+					n = R.id.repeat_mode_all;
+					break;
+				}
+				default: {
+					break;
+				}
+				}
+				final MenuItem item4 = subMenu2.findItem(n);
+				if (item4 != null) {
+					item4.setChecked(true);
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+		switch (n) {
+		default: {
+			super.onRequestPermissionsResult(n, array, array2);
+			break;
+		}
+		case 1: {
+			if (array2.length > 0 && array2[0] == 0) {
+				this.startSetSoundService(this.pendingTrackIndex, 1);
+				break;
+			}
+			break;
+		}
+		case 2: {
+			if (array2.length > 0 && array2[0] == 0) {
+				this.startSetSoundService(this.pendingTrackIndex, 2);
+				break;
+			}
+			break;
+		}
+		case 3: {
+			if (array2.length > 0 && array2[0] == 0) {
+				this.startSetSoundService(this.pendingTrackIndex, 4);
+				break;
+			}
+			break;
+		}
+		}
+		this.permissionRequestCode = -1;
+		this.pendingTrackIndex = -1;
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (this.playlistExpandable) {
+			AdHelper.resume();
+			final PlaylistStatus status = Audio209485_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
+				this.expandPlaylist();
+				return;
+			}
+			if (status == PlaylistStatus.SAVED) {
+				this.loadPlaylistFromFile(86400000L);
+			}
+		}
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(final Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+	
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		this.retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+	
+	@Override
+	public void onSaveInstanceState(final Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (this.trackInfoItem != null) {
+			bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+		}
+		bundle.putString("LastBad7Html", this.lastTrackInfoHtml);
+		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+			if (viewById != null) {
+				this.trackInfoScrollY = viewById.getScrollY();
+				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+		bundle.putString("TrackInfoYear", this.trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		bundle.putString("StatusText", this.statusText);
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		this.playerType = PodcastPreferences.getPlayerType(this);
+		if (!this.serviceBound && !this.bindRequested) {
+			this.bindRequested = true;
+			final Intent intent = new Intent("com.example.studio.Juriti.Pupu.Canto.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
+			this.bindService(intent, this.playerConnection, 1);
+		}
+		if (this.audioServiceReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.audioServiceReceiver = new AudioServiceReceiver();
+			if (this.audioServiceReceiver != null) {
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+			}
+		}
+		if (this.ringtoneReceiver == null) {
+			final IntentFilter intentFilter2 = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.RINGTONE_SET");
+			intentFilter2.addAction("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.ERROR");
+			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			this.ringtoneReceiver = new SetRingtoneReceiver();
+			if (this.ringtoneReceiver != null) {
+				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+			}
+		}
+		if (this.playlistReceiver == null) {
+			final IntentFilter intentFilter3 = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR");
+			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			this.playlistReceiver = new PlaylistManagerReceiver();
+			if (this.playlistReceiver != null) {
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+			}
+		}
+		this.refreshPlayerUi();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (this.playlistExpandable && !Audio209485_PlaylistManager.isSavedAndIdle(this)) {
+			this.savePlaylist();
+		}
+		if (this.cacheTask != null) {
+			this.cacheTask.cancel(true);
+			this.cacheTask = null;
+		}
+		if (this.serviceBound) {
+			this.unbindService(this.playerConnection);
+			this.serviceBound = false;
+			this.bindRequested = false;
+		}
+		if (this.audioServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+			this.audioServiceReceiver = null;
+		}
+		if (this.ringtoneReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+			this.ringtoneReceiver = null;
+		}
+		if (this.playlistReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+			this.playlistReceiver = null;
+		}
+		this.trackTitleView = null;
+		this.progressBar = null;
+		this.stopRefreshAnimation();
+	}
+	
+	@Override
+	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+		if (toolbarColor != -1) {
+			this.toolbarColor = toolbarColor;
+			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+			if (linearLayout != null) {
+				linearLayout.setBackgroundColor(this.toolbarColor);
+			}
+		}
+		this.applyThemeColors(n);
+	}
+	
+	@Override
+	protected void onUserLeaveHint() {
+	}
+	
+	@Override
+	protected void setContentView() {
+		this.setContentView(R.layout.audio_main);
+	}
+	
+	@Override
+	public void onRowClick(final int n) {
+		if (n < 0) {
+			return;
+		}
+		this.playTrackAt(n);
+		getAudioEventKey();
+		this.getActivityTitleForAnalytics();
+	}
+	
+	@Override
+	public void onRowContextMenu(final ContextMenu contextMenu, final int n) {
+		if (this.playlist != null && this.playlist.isValidIndex(n)) {
+			final AudioItem item = this.playlist.getItem(n);
+			if (item != null) {
+				contextMenu.setHeaderTitle(item.title);
+				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			}
+			else {
+				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if (this.showRingtoneMenu && this.hasPhoneService()) {
+				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (this.showNotificationMenu) {
+				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (this.showAlarmMenu) {
+				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (this.showShareMenu) {
+				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+	
+	public class SetRingtoneReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if (!"com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.ERROR".equals(action);
+			}
+		}
+	}
+	
+	public class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			final boolean loaded = "com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean updateService = true;
+			if (loaded) {
+				if (Audio209485.this.audioService == null || Audio209485.this.audioService.getPlaylist() != null && !Audio209485.this.audioService.getPlaylist().matches(Audio209485.this.playlist)) {
+					updateService = false;
+				}
+				final RepeatMode repeatMode = Audio209485.this.getRepeatMode();
+				final ShuffleMode shuffleMode = Audio209485.this.getShuffleMode();
+				final Playlist playlist = Audio209485_PlaylistManager.getPlaylist();
+				if (playlist != null) {
+					Audio209485.this.playlist = playlist;
+					Audio209485.this.playlist.repeatMode = repeatMode;
+					Audio209485.this.playlist.shuffleMode = shuffleMode;
+					Audio209485.this.syncServicePlaylist(Audio209485.this.playlist);
+					Audio209485.this.refreshPlaylistAdapter();
+					Audio209485.this.updateModeIndicators();
+					Audio209485.this.savePlaylist();
+					if (updateService) {
+						Audio209485.this.audioService.setPlaylist(Audio209485.this.playlist);
+						Audio209485.this.audioService.startIndex = 0;
+					}
+					Audio209485.this.refreshPlayerUi();
+					if (Audio209485.this.audioService != null && Audio209485.this.isPlayingPlaylist()
+							&& Audio209485.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						Audio209485.this.startBlink();
+					}
+				}
+				return;
+			}
+			if ("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				Audio209485.this.expandPlaylist();
+				return;
+			}
+			if ("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				if (Audio209485.this.audioService == null || Audio209485.this.audioService.getPlaylist() != null && !Audio209485.this.audioService.getPlaylist().matches(Audio209485.this.playlist)) {
+					updateService = false;
+				}
+				final RepeatMode repeatMode = Audio209485.this.getRepeatMode();
+				final ShuffleMode shuffleMode = Audio209485.this.getShuffleMode();
+				final Playlist playlist = Audio209485_PlaylistManager.getPlaylist();
+				if (playlist != null) {
+					Audio209485.this.playlist = playlist;
+					Audio209485.this.playlist.repeatMode = repeatMode;
+					Audio209485.this.playlist.shuffleMode = shuffleMode;
+					Audio209485.this.syncServicePlaylist(Audio209485.this.playlist);
+					Audio209485.this.refreshPlaylistAdapter();
+					Audio209485.this.updateModeIndicators();
+					if (updateService) {
+						Audio209485.this.audioService.setPlaylist(Audio209485.this.playlist);
+						Audio209485.this.audioService.startIndex = 0;
+					}
+				}
+				Audio209485.this.stopRefreshAnimation();
+				return;
+			}
+			if (!"com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String stringExtra = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.STATUS");
+				if (stringExtra != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+					switch (status) {
+					case ERROR_SAVING:
+					case ERROR_LOADING: {
+						break;
+					}
+					case ERROR_EXPANDING: {
+						Audio209485.this.stopRefreshAnimation();
+						return;
+					}
+					default: {
+						return;
+					}
+					}
+				}
+			}
+		}
+	}
+	
+	public class AudioServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if (!Audio209485.this.isPlayingPlaylist()) {
+				return;
+			}
+			if ("com.example.studio.Juriti.Pupu.Canto.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.extra.STATE");
+				intent.getIntExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
+				switch (AudioService.PlayerState.valueOf(state)) {
+				case Preparing: {
+					if (Audio209485.this.audioService != null) {
+						Audio209485.this.setTrackTitle(Audio209485.this.audioService.getCurrentTitle());
+					}
+					Audio209485.this.updatePlayPauseButtons(true);
+					Audio209485.this.stopBlink();
+					if (Audio209485.this.progressBar != null) {
+						Audio209485.this.progressBar.setProgress(0);
+					}
+					Audio209485.this.setCurrentTimeText("0:00");
+					break;
+				}
+				case Stopped: {
+					Audio209485.this.resetProgress();
+					Audio209485.this.updatePlayPauseButtons(false);
+					Audio209485.this.stopBlink();
+					if (Audio209485.this.statusText != null && !Audio209485.this.statusText.equals(Audio209485.this.getString(R.string.no_track))) {
+						Audio209485.this.setTrackTitle("");
+					}
+					break;
+				}
+				case Playing: {
+					Audio209485.this.refreshPlayerUi();
+					Audio209485.this.updatePlayPauseButtons(true);
+					Audio209485.this.stopBlink();
+					break;
+				}
+				case Paused: {
+					Audio209485.this.updatePlayPauseButtons(false);
+					Audio209485.this.startBlink();
+					break;
+				}
+				default: {
+					break;
+				}
+				}
+				final RecyclerView.Adapter adapter = Audio209485.this.playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			if ("com.example.studio.Juriti.Pupu.Canto.broadcast.POSITION_CHANGED".equals(action)) {
+				if (Audio209485.this.progressBar != null) {
+					final int intExtra2 = intent.getIntExtra("com.example.studio.Juriti.Pupu.Canto.extra.SEEK_POSITION", 0);
+					Audio209485.this.progressBar.setProgress(intExtra2);
+					Audio209485.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+				}
+				return;
+			}
+			if ("com.example.studio.Juriti.Pupu.Canto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String stringExtra = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.extra.NOW_PLAYING_TEXT");
+				if (stringExtra != null && stringExtra.length() != 0) {
+					if (Audio209485.this.audioService != null && Audio209485.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							&& Audio209485.this.statusText != null && !Audio209485.this.statusText.equals(Audio209485.this.getString(R.string.no_track))) {
+						stringExtra = "";
+					}
+				}
+				else {
+					stringExtra = Audio209485.this.getString(R.string.no_track);
+				}
+				Audio209485.this.setTrackTitle(stringExtra);
+				return;
+			}
+			if (!"com.example.studio.Juriti.Pupu.Canto.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.example.studio.Juriti.Pupu.Canto.broadcast.ERROR".equals(action)) {
+				final String stringExtra2 = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.extra.ERROR_MESSAGE");
+				if (stringExtra2 != null) {
+					Audio209485.this.setTrackTitle(stringExtra2);
+				}
+			}
+		}
+	}
+	
+	public class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+		}
+	}
+	
+	// Brings the cache state of every playlist item in line with the files on disk and the player state.
+	final class CacheRefreshTask extends AsyncTask
+	{
+		Audio209485 owner;
+		
+		@Override
+		protected final Object doInBackground(final Object[] array) {
+			final Playlist playlist = this.owner.playlist;
+			boolean changed = false;
+			if (playlist != null && this.owner.cacheService != null) {
+				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				final boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+				if (this.owner.audioService != null) {
+					final boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+					final AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+					final int size = this.owner.playlist.size();
+					changed = false;
+					for (int i = 0; i < size && !this.isCancelled(); ++i) {
+						final AudioItem item = this.owner.playlist.getItem(i);
+						if (item != null) {
+							final String uri = item.uri;
+							final boolean sameAs = item.isSameAs(currentItem);
+							if (this.owner.cacheService.isTracked(uri)) {
+								final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+								if (cacheItem.keep) {
+									if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.filePath))) {
+										this.owner.cacheService.setItemFlag(uri, false);
+										changed = true;
+									}
+								}
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && this.owner.cachedFileExists(cacheItem.filePath)) {
+										this.owner.cacheService.setItemFlag(uri, true);
+									}
+									else {
+										this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									}
+									changed = true;
+								}
+								final CacheItem.CacheState state = cacheItem.state;
+								if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.hasUri() && !item.source.isLive()) {
+										this.owner.cacheService.downloadItem(item.uri);
+									}
+								}
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
+									this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
+								}
+							}
+							if (isCurrentPlaylist && sameAs) {
+								final AudioCacheService service;
+								final CacheItem.CacheState newState;
+								if (this.owner.audioService.isPlaying()) {
+									if (this.owner.audioService.isStreaming()) {
+										service = this.owner.cacheService;
+										newState = CacheItem.CacheState.STREAMING;
+									}
+									else {
+										service = this.owner.cacheService;
+										newState = CacheItem.CacheState.PLAYING;
+									}
+								}
+								else {
+									if (!this.owner.audioService.isPaused()) {
+										continue;
+									}
+									service = this.owner.cacheService;
+									newState = CacheItem.CacheState.PAUSED;
+								}
+								service.setStatus(uri, newState);
+								changed = true;
+							}
+						}
+					}
+				}
+				else {
+					final int size2 = this.owner.playlist.size();
+					changed = false;
+					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+						final AudioItem item3 = this.owner.playlist.getItem(j);
+						if (item3 != null) {
+							final String uri2 = item3.uri;
+							if (this.owner.cacheService.isTracked(uri2)) {
+								final CacheItem cacheItem2 = this.owner.cacheService.getItem(uri2);
+								if (cacheItem2.keep) {
+									if (cacheEnabled && this.owner.cachedFileExists(cacheItem2.filePath)) {
+										continue;
+									}
+									this.owner.cacheService.setItemFlag(uri2, false);
+								}
+								else {
+									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+										continue;
+									}
+									if (cacheEnabled && this.owner.cachedFileExists(cacheItem2.filePath)) {
+										this.owner.cacheService.setItemFlag(uri2, true);
+									}
+									else {
+										this.owner.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+									}
+								}
+								changed = true;
+							}
+						}
+					}
+				}
+			}
+			else if (this.owner.playlist != null) {
+				final AudioCacheService service = this.owner.cacheService;
+			}
+			return new Boolean(changed);
+		}
+		
+		@Override
+		protected final void onCancelled() {
+		}
+		
+		@Override
+		protected final void onPostExecute(final Object o) {
+			final Boolean b = (Boolean)o;
+			if (!this.isCancelled() && b && this.owner.playlistView != null) {
+				final RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.drarorix.jeff.Juriti.Pupu.Canto;
+
+import android.widget.Toast;
+
+final class Audio209485Closure19 implements Runnable {
+		final Audio209485 owner;
+		
+		Audio209485Closure19(Audio209485 owner){
+			this.owner = owner;
+		}
+		
+        @Override
+        public final void run() {
+        	owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
