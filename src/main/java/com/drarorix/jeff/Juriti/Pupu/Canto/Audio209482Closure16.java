@@ -1,17 +1,17 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
 final class Audio209482Closure16 implements HtmlFetchTask.Listener {
-		final Audio209482 owner;
+		final Audio209485 owner;
 		final AudioItem track;
 		
-		Audio209482Closure16(Audio209482 owner, AudioItem track){
+		Audio209482Closure16(Audio209485 owner, AudioItem track){
 			this.owner = owner;
 			this.track = track;
 		}
 		
 		@Override
 		public final void onInfoFetched(ShoutcastInfo i) {
-			Audio209482.access$3300(owner, track, i);
+			Audio209485.access$3300(owner, track, i);
 		}
 
 		@Override
@@ -20,7 +20,7 @@ final class Audio209482Closure16 implements HtmlFetchTask.Listener {
 			switch (result) {
                 case -3:
 				case -1:
-					owner.lastBadHtml = html;
+					owner.lastTrackInfoHtml = html;
 					return;
 				default:
 					return;

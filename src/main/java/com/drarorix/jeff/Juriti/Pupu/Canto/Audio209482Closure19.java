@@ -3,9 +3,9 @@ package com.drarorix.jeff.Juriti.Pupu.Canto;
 import android.widget.Toast;
 
 final class Audio209482Closure19 implements Runnable {
-		final Audio209482 owner;
+		final Audio209485 owner;
 		
-		Audio209482Closure19(Audio209482 owner){
+		Audio209482Closure19(Audio209485 owner){
 			this.owner = owner;
 		}
 		

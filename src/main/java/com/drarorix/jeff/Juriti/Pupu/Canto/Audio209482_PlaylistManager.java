@@ -69,7 +69,7 @@ public class Audio209482_PlaylistManager extends IntentService {
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private volatile Playlist.FileIO loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status;
@@ -89,11 +89,11 @@ public class Audio209482_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylistFile(final String playlistFile, final long maxAge) {
-		if ((this.loader = new Playlist.FileIO()) != null) {
+		if ((this.loader = new Playlist.PlaylistLoader()) != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				this.loader.read(this, playlistFile);
-					if (this.loader.isCancelled() || this.loader.isFailed()) {
+				this.loader.load(this, playlistFile);
+					if (this.loader.isCancelled() || this.loader.hasFailed()) {
 						return null;
 					} else {
 						long age = timestamp - this.loader.timestamp;
@@ -101,7 +101,7 @@ public class Audio209482_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						} else {
-							Playlist result = this.loader.createPlaylist(this);
+							Playlist result = this.loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 							return result;
@@ -144,9 +144,9 @@ public class Audio209482_PlaylistManager extends IntentService {
     		broadcastError(fileName, null);
     	} else {
     		setStatus(PlaylistStatus.SAVING);
-    		if ((this.loader = new Playlist.FileIO(playlist)) != null) {
+    		if ((this.loader = new Playlist.PlaylistLoader(playlist)) != null) {
         		try {
-					this.loader.write(this, fileName);
+					this.loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSaved = new Intent();
 	            	playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -218,7 +218,7 @@ public class Audio209482_PlaylistManager extends IntentService {
 		// Don't cancel the loader if we're already writing the file
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.FileIO.State.CANCELLED;
+				this.loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 		}
 		if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
@@ -348,7 +348,7 @@ public class Audio209482_PlaylistManager extends IntentService {
 		if (doCancel) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.FileIO.State.CANCELLED;
+				this.loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 			if (this.playlistBuilder != null) {
 				this.playlistBuilder.cancel();

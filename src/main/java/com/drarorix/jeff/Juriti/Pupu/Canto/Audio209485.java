@@ -242,6 +242,18 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, info);
 	}
 	
+	static void access$5300(final Audio209485 audio) {
+		audio.infoTask = null;
+	}
+	
+	static void access$5100(final Audio209485 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+	
+	static void access$5500(final Audio209485 audio) {
+		audio.trackInfoItem = null;
+	}
+	
 	private static String getAudioEventKey() {
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -429,7 +441,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 				case -1: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-					intent.setData(Uri.parse("package:com.example.studio.Juriti.Pupu.Canto"));
+					intent.setData(Uri.parse("package:" + Audio209485.this.getPackageName()));
 					Audio209485.this.startActivityForResult(intent, 50);
 					return;
 				}
@@ -451,20 +463,20 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209485_PlaylistManager.class);
+		final Intent intent = new Intent("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio209485_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.storageKey = "Audio209485/playlist_685658_633959_209485";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
 		playlistBuilder.id = this.getClass().getName();
-		Audio209485_PlaylistManager.storePlaylist(playlistBuilder.build());
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209485_track_files);
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209485_track_titles);
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio209485_track_descriptions);
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio209485_track_types);
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio209485_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio209485_track_files);
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio209485_track_titles);
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio209485_track_descriptions);
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio209485_track_types);
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
 		this.startRefreshAnimation();
 	}
@@ -675,9 +687,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void loadPlaylistFromFile(final long n) {
-		final Intent intent = new Intent("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.LOAD", null, this, Audio209485_PlaylistManager.class);
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		final Intent intent = new Intent("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.LOAD", null, this, Audio209485_PlaylistManager.class);
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
 		this.startService(intent);
 	}
 	
@@ -703,9 +715,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.SAVE", null, this, Audio209485_PlaylistManager.class);
-		intent.putExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
-		Audio209485_PlaylistManager.storePlaylist(this.playlist);
+		final Intent intent = new Intent("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.SAVE", null, this, Audio209485_PlaylistManager.class);
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
+		Audio209485_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	
@@ -828,7 +840,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	
 	// The same listener handles both the OK and the Cancel button.
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
@@ -887,7 +899,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		}
 		else {
@@ -898,7 +910,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1272,11 +1284,11 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_MANAGER_PREFIX", Audio209485_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_MANAGER_PREFIX", Audio209485_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TITLE", title);
 							}
-							final Intent buildServiceIntent = Audio209485_PlaylistManager.buildServiceIntent(this, "Audio209485_playlist.json");
+							final Intent buildServiceIntent = Audio209485_PlaylistManager.createLoadIntent(this, "Audio209485_playlist.json");
 							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildServiceIntent, 0));
 							final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
 							if (service != null) {
@@ -1284,10 +1296,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 									this.cacheService.download(item3.uri, false, true, service);
 								}
 								else {
-									final Intent downloadIntent = new Intent("com.example.studio.Juriti.Pupu.Canto.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.FROM_URI", item3.uri);
-									downloadIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.AUTOPLAY_INTENT", service);
+									final Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item3.uri);
+									downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+									downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, service);
 									this.startService(downloadIntent);
 								}
 								getAudioEventKey();
@@ -1308,9 +1320,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 								this.cacheService.downloadItem(item4.uri);
 								return true;
 							}
-							intent = new Intent("com.example.studio.Juriti.Pupu.Canto.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.FROM_URI", item4.uri);
-							intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.AUTOPLAY", false);
+							intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item4.uri);
+							intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 							this.startService(intent);
 							return true;
 						}
@@ -1360,12 +1372,12 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setPlayOnLoad(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+								this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+							this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1386,8 +1398,8 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 								this.cacheService.deleteItem(item6.uri);
 								return true;
 							}
-							intent = new Intent("com.example.studio.Juriti.Pupu.Canto.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.FROM_URI", item6.uri);
+							intent = new Intent(AudioCacheService.ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item6.uri);
 							this.startService(intent);
 							return true;
 						}
@@ -1493,7 +1505,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
-		if (!Audio209485_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio209485_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209485_track_types, R.array.Audio209485_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1523,12 +1535,12 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209485_track_types, R.array.Audio209485_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Audio209485_PlaylistManager.isRefreshPending(this)) {
+			if (Audio209485_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
 		this.setVolumeControlStream(3);
-		AdHelper.loadInline(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1545,17 +1557,17 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Audio209485.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio209485.this.showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 		}
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1610,7 +1622,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInline(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
 	@Override
@@ -2103,11 +2115,11 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR");
+			final IntentFilter intentFilter3 = new IntentFilter("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR");
 			intentFilter3.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
@@ -2120,7 +2132,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio209485_PlaylistManager.isSavedAndIdle(this)) {
+		if (this.playlistExpandable && !Audio209485_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2222,7 +2234,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final boolean loaded = "com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			final boolean loaded = "com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			boolean updateService = true;
 			if (loaded) {
 				if (Audio209485.this.audioService == null || Audio209485.this.audioService.getPlaylist() != null && !Audio209485.this.audioService.getPlaylist().matches(Audio209485.this.playlist)) {
@@ -2230,7 +2242,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				final RepeatMode repeatMode = Audio209485.this.getRepeatMode();
 				final ShuffleMode shuffleMode = Audio209485.this.getShuffleMode();
-				final Playlist playlist = Audio209485_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio209485_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio209485.this.playlist = playlist;
 					Audio209485.this.playlist.repeatMode = repeatMode;
@@ -2251,17 +2263,17 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio209485.this.expandPlaylist();
 				return;
 			}
-			if ("com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio209485.this.audioService == null || Audio209485.this.audioService.getPlaylist() != null && !Audio209485.this.audioService.getPlaylist().matches(Audio209485.this.playlist)) {
 					updateService = false;
 				}
 				final RepeatMode repeatMode = Audio209485.this.getRepeatMode();
 				final ShuffleMode shuffleMode = Audio209485.this.getShuffleMode();
-				final Playlist playlist = Audio209485_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio209485_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio209485.this.playlist = playlist;
 					Audio209485.this.playlist.repeatMode = repeatMode;
@@ -2277,9 +2289,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				Audio209485.this.stopRefreshAnimation();
 				return;
 			}
-			if (!"com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.studio.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.PlaylistManager.extra.STATUS");
+			if (!"com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String stringExtra = intent.getStringExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.STATUS");
 				if (stringExtra != null) {
 					final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
 					switch (status) {
@@ -2419,16 +2431,16 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
 								if (cacheItem.keep) {
 									if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.filePath))) {
-										this.owner.cacheService.setItemFlag(uri, false);
+										this.owner.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.owner.cachedFileExists(cacheItem.filePath)) {
-										this.owner.cacheService.setItemFlag(uri, true);
+										this.owner.cacheService.setItemCached(uri, true);
 									}
 									else {
-										this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										this.owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2439,7 +2451,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
-									this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									this.owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2463,7 +2475,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 									service = this.owner.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2482,17 +2494,17 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 									if (cacheEnabled && this.owner.cachedFileExists(cacheItem2.filePath)) {
 										continue;
 									}
-									this.owner.cacheService.setItemFlag(uri2, false);
+									this.owner.cacheService.setItemCached(uri2, false);
 								}
 								else {
 									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && this.owner.cachedFileExists(cacheItem2.filePath)) {
-										this.owner.cacheService.setItemFlag(uri2, true);
+										this.owner.cacheService.setItemCached(uri2, true);
 									}
 									else {
-										this.owner.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+										this.owner.cacheService.setItemState(uri2, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1585,7 +1585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public IBinder onBind(Intent intent) {
         // Clients bind locally and call the service's API methods directly. Those methods must be
         // called on the main thread, like the receivers that share its fields.
-        return (new LocalBinder<>(this));
+        return (new ServiceBinder(this));
     }
 
     // Local broadcaster

@@ -54,11 +54,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery108489 extends AndromoActivity implements
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
 
     // Activity helper instance for detecting whether the parent activity is
     // reachable
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     int defaultIndex = -1;
     /**
@@ -280,10 +280,10 @@ public class Gallery108489 extends AndromoActivity implements
 
                 // The same listener is attached to both the ok and cancel labels and tells the
                 // buttons apart by its which argument.
-                android.support.v7.app.c alertDialog =
-                        new android.support.v7.app.c.a(this).b(alertMessage)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener).c();
+                android.support.v7.app.AlertDialog alertDialog =
+                        new android.support.v7.app.AlertDialog.Builder(this).setMessage(alertMessage)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener).create();
 
                 alertDialog.show();
             } else {
@@ -382,7 +382,7 @@ public class Gallery108489 extends AndromoActivity implements
      * sliding into view already shows the current caption state.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshFragment(position, captionsShown, false);
         refreshFragment(position + 1, captionsShown, false);
     }
@@ -391,13 +391,13 @@ public class Gallery108489 extends AndromoActivity implements
      * Resets pager.pendingView, then refreshes only the page at position.
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         pager.pendingView = null;
         refreshFragment(position, captionsShown, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**

@@ -53,7 +53,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery108490 extends AndromoActivity implements ViewPager.e {
+public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	/**
 	 * This adapter manages and provides access to the fragments containing the individual
@@ -157,7 +157,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 	}
 	
 	/** Helper class for parent activity-related functionality */
-	private static ParentHelper parentHelper = new ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	/** Pager used to navigate photos */
 	PhotoViewPager photoPager;
@@ -172,7 +172,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 	private boolean hasStartIndex = false;
 
 	/** Whether or not the photo wallpaper feature is available for current device/version */
-	private boolean wallpaperAvailable = !DeviceCompat.isWallpaperUnsupported();
+	private boolean wallpaperAvailable = !DeviceFeatures.isWallpaperRestricted();
 
 	/** Whether or not the photo sharing feature is available for current device/version */
 	private boolean shareAvailable = false;
@@ -190,7 +190,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 	private boolean captionsVisible = captionsAllowed;
 	
 	/** Helper for app configuration-related functionality */
-	private ConfigHelper configHelper = null;
+	private AdManager configHelper = null;
 
 	/*
 	 * Saves a photo to a file in external storage and asks the media scanner
@@ -342,7 +342,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 	private void ensureStoragePermission() {
 		String[] location = { "android.permission.WRITE_EXTERNAL_STORAGE" };
 		permissionRequestCode = 2;
-		if ((android.support.v4.content.a_2.checkSelfPermission(
+		if ((android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, location[0]) != PackageManager.PERMISSION_GRANTED)) {
 			// shouldShowRequestPermissionRationale is true after the user has denied the request
 			// before. In that case an explanation dialog comes first, and its OK button issues the
@@ -371,11 +371,11 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this)
-						.b(alertMessage)
-						.a(android.R.string.ok, clickListener)
-						.b(android.R.string.cancel, clickListener)
-						.c()
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(alertMessage)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.create()
 						.show();
 			} else {
 				// Just proceed with the request without explanation
@@ -404,7 +404,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 			PhotoViewerFragment currentFragment =
 					(PhotoViewerFragment) pagerAdapter.instantiateItem(photoPager, position);
 			if (currentFragment != null) {
-				currentFragment.setCaptionState(newFragmentCaptionState, withAnimation);
+				currentFragment.setCaptionsVisible(newFragmentCaptionState, withAnimation);
 			} 
 		}
 	}
@@ -413,14 +413,14 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void a(int currentPositon) {
+	public void onPageScrollStateChanged(int currentPositon) {
 	}
 		
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void a(int currentPosition, float positionOffset) {
+	public void onPageScrolled(int currentPosition, float positionOffset, int positionOffsetPixels) {
 		// While dragging, both the page at currentPosition and the one after it can be on screen,
 		// so both get the current caption state without animation. On the last page, position + 1
 		// is dropped by the range check.
@@ -432,9 +432,9 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void b(int currentPosition) {
+	public void onPageSelected(int currentPosition) {
 		// Once the page has been selected, clear the pager's pending reference
-		photoPager.e = null;
+		photoPager.pendingView = null;
 		
 		// Update the caption state for the selected item in the gallery
 		updateFragmentState(currentPosition, captionsVisible, false);
@@ -586,7 +586,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 			// Set the wallpaper directly using the stream available from
 			// the assets. This is the way things are done before API 9
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-					&& !WallpaperCompat.supportsAttachData())
+					&& !WallpaperCompat.supportsSetAs())
 					{
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {
@@ -680,8 +680,8 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 							// When no app handles the chooser, a handler from WallpaperCompat is
 							// preferred. Otherwise the asset stream is set directly, with the same
 							// pending-flag handling as the pre-API 9 branch.
-							if (WallpaperCompat.hasFallbackHandler()) {
-								WallpaperCompat.runFallbackHandler(this);
+							if (WallpaperCompat.hasFallback()) {
+								WallpaperCompat.launchFallback(this);
 							}
 							else {
 								try {
@@ -725,7 +725,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.canNavigateToParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -786,7 +786,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 				
 		// This is set before the adapter is attached because getItem passes configHelper into
 		// every new fragment.
-		configHelper = ConfigHelper.from(this);
+		configHelper = AdManager.getInstance(this);
 
 	    IntentFilter wallpaperIntentFilter = new IntentFilter();
 	    wallpaperIntentFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -818,12 +818,12 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 			// page.
 			if (startPosition != -1) {
 				// Set the starting content position in the viewer
-				photoPager.a(startPosition, false);
+				photoPager.setCurrentItem(startPosition, false);
 			}
 		}
 		
 		// Load ads after the activity's content has been set
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
 	@Override
@@ -874,7 +874,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 		super.onDelayedAdLoad();
 		
 		// Load ads once the activity's content has been set
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -912,7 +912,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.e {
 					// The visible page is skipped because it already received the animated update
 					// above.
 					if (i != currentItem && currentFragment != null) {
-						currentFragment.setCaptionState(captionsVisible, false);
+						currentFragment.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				

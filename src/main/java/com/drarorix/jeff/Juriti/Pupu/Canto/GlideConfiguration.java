@@ -1,18 +1,25 @@
 /*
- * Configures Glide: its one method sets the builder's g field to DecodeFormat.PREFER_ARGB_8888.
+ * Configures Glide: applyOptions sets the builder's decode format to DecodeFormat.PREFER_ARGB_8888.
  */
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
 /*
  * Application-wide Glide configuration: images are decoded as ARGB_8888.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
   @Override
-  public void a(f_2 builder) {
-      builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+  public void applyOptions(Context context, GlideBuilder builder) {
+      builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }

@@ -1,0 +1,31 @@
+package com.drarorix.jeff.Juriti.Pupu.Canto;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/*
+ * Deletes a file off the main thread and reports whether it went.
+ */
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    interface DeleteResultListener {
+        void onResult(boolean result);
+    }
+
+    private final DeleteResultListener listener;
+
+    FileDeleteTask(DeleteResultListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        listener.onResult(result);
+    }
+}

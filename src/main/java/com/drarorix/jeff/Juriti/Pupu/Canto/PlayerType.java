@@ -1,0 +1,5 @@
+package com.drarorix.jeff.Juriti.Pupu.Canto;
+
+enum PlayerType {
+    STREAM
+}
