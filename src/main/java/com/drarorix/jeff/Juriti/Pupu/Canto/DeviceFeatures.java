@@ -5,6 +5,7 @@ package com.drarorix.jeff.Juriti.Pupu.Canto;
  */
 final class DeviceFeatures {
 
+    // No device is known on which the app may not set the wallpaper.
     static boolean isWallpaperRestricted() {
         return false;
     }
