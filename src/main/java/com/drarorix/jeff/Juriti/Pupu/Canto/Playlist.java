@@ -13,10 +13,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /*
  * An ordered list of tracks with a current track, and the repeat and shuffle modes that decide
@@ -50,6 +55,8 @@ public class Playlist {
     private final List<AudioItem> items;
     // The play order of the item indices under SHUFFLE.
     private final List<Integer> order = new ArrayList<>();
+    // Whether order has been shuffled since the playlist was made.
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
@@ -132,6 +139,7 @@ public class Playlist {
 
     // Makes a new random play order that starts with the current track.
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(order);
         if (currentIndex != -1) {
             order.remove(Integer.valueOf(currentIndex));
@@ -147,6 +155,7 @@ public class Playlist {
         if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL && currentIndex != -1) {
             return true;
         }
+        shuffleIfUnshuffled();
         int position = currentIndex == -1 ? -1 : positionOf(currentIndex);
         if (position + 1 < items.size()) {
             currentIndex = indexAt(position + 1);
@@ -168,6 +177,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
+        shuffleIfUnshuffled();
         int position = currentIndex == -1 ? 0 : positionOf(currentIndex);
         if (position > 0) {
             currentIndex = indexAt(position - 1);
@@ -179,6 +189,13 @@ public class Playlist {
         }
         currentIndex = indexAt(0);
         return false;
+    }
+
+    // The shuffle mode may be set after the playlist was made (from the preferences, or a file).
+    private void shuffleIfUnshuffled() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
     }
 
     private int positionOf(int index) {
@@ -260,17 +277,93 @@ public class Playlist {
             return this;
         }
 
+        // Adds the tracks; each playlist entry becomes one live track per URL its list names,
+        // or nothing when the list cannot be fetched.
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             running = true;
             for (int i = 0; i < files.length && !cancelled; i++) {
                 AudioItem.Source source = sourceOf(types[i]);
                 if (source != null) {
                     tracks.add(new AudioItem(files[i], titles[i], descriptions[i], source));
+                } else if (TYPE_PLAYLIST.equals(types[i])) {
+                    try {
+                        List<String[]> entries = readList(fetch(files[i]));
+                        for (int j = 0; j < entries.size() && !cancelled; j++) {
+                            String title = entries.get(j)[1] != null ? entries.get(j)[1] : titles[i];
+                            tracks.add(new AudioItem(entries.get(j)[0], title, descriptions[i], AudioItem.Source.LIVE));
+                        }
+                    } catch (IOException e) {
+                        // The list could not be fetched: the entry is dropped.
+                    }
                 }
             }
             running = false;
             done = true;
             return this;
+        }
+
+        // The text of an http(s) list; IOException when it cannot be fetched.
+        private static String fetch(String url) throws IOException {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                throw new IOException("Not an http(s) list: " + url);
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                }
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                InputStream in = connection.getInputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                return bytes.toString(StandardCharsets.UTF_8.name());
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        // The {url, title} pairs of a PLS list (FileN, TitleN) or an M3U list (#EXTINF titles);
+        // title is null when the list gives none.
+        private static List<String[]> readList(String text) {
+            List<String[]> entries = new ArrayList<>();
+            String[] lines = text.split("\\r?\\n");
+            if (text.trim().toLowerCase(Locale.US).startsWith("[playlist]")) {
+                Map<String, String[]> byNumber = new LinkedHashMap<>();
+                for (String line : lines) {
+                    int eq = line.indexOf('=');
+                    String key = eq > 0 ? line.substring(0, eq).trim().toLowerCase(Locale.US) : "";
+                    int field = key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : -1;
+                    if (field != -1) {
+                        String number = key.substring(field == 0 ? 4 : 5);
+                        if (!byNumber.containsKey(number)) {
+                            byNumber.put(number, new String[2]);
+                        }
+                        byNumber.get(number)[field] = line.substring(eq + 1).trim();
+                    }
+                }
+                for (String[] entry : byNumber.values()) {
+                    if (entry[0] != null && entry[0].length() > 0) {
+                        entries.add(entry);
+                    }
+                }
+                return entries;
+            }
+            String title = null;
+            for (String line : lines) {
+                line = line.trim();
+                if (line.startsWith("#EXTINF:")) {
+                    int comma = line.indexOf(',');
+                    title = comma != -1 ? line.substring(comma + 1).trim() : null;
+                } else if (line.length() > 0 && !line.startsWith("#")) {
+                    entries.add(new String[] { line, title });
+                    title = null;
+                }
+            }
+            return entries;
         }
 
         private static AudioItem.Source sourceOf(String type) {
