@@ -148,10 +148,11 @@ public class PlaylistManagerTest {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private void rewriteSaved(String key, Object value, String radioTitle) throws Exception {
+    // Gives the saved file an age and a title of its own for the radio track.
+    private void rewriteSaved(long age, String radioTitle) throws Exception {
         File file = new File(app.getFilesDir(), FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-        json.put(key, value).getJSONArray("tracks").getJSONObject(3).put("title", radioTitle);
+        json.put("timestamp", System.currentTimeMillis() - age).getJSONArray("tracks").getJSONObject(3).put("title", radioTitle);
         Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
     }
 
@@ -179,9 +180,9 @@ public class PlaylistManagerTest {
     public void nextStartLoadsAFreshFileAndExpandsAStaleOneAgain() throws Exception {
         start().pause().stop().destroy();
         drain();
-        rewriteSaved("genre", "x", "Saved Radio");
+        rewriteSaved(0, "Saved Radio");
         assertEquals("Saved Radio|" + LIVE, shown(start().get(), 3));
-        rewriteSaved("timestamp", System.currentTimeMillis() - 2 * 86400000L, "Saved Radio");
+        rewriteSaved(2 * 86400000L, "Saved Radio");
         assertEquals(RadioStation.STATION_NAME + "|" + LIVE, shown(start().get(), 3));
     }
 
@@ -306,7 +307,7 @@ public class PlaylistManagerTest {
 
         setCurrent(type, unexpanded());
         send(manager, prefix, "EXPAND", FILE);
-        rewriteSaved("timestamp", System.currentTimeMillis() - 2 * 86400000L, "Old");
+        rewriteSaved(2 * 86400000L, "Old");
         assertEquals("PLAYLIST_NOT_LOADED:STALE", send(manager, prefix, "LOAD", FILE));
 
         manager = Robolectric.buildService(type).create().get();
