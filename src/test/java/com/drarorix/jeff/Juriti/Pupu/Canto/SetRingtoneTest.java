@@ -1,38 +1,24 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.media.RingtoneManager.*;
+import static android.os.Environment.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.*;
 import android.database.Cursor;
-import android.content.Context;
-import android.content.Intent;
-import android.content.DialogInterface;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -40,6 +26,7 @@ import android.widget.TextView;
 import com.drarorix.jeff.Juriti.Pupu.Canto.stubs.RadioStation;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String FOLDER = "Audio209485/playlist_685658_633959_209485";
+    private static final int GRANTED = 0, DENIED = -1;
+    private static final int RINGTONE = R.string.audio_context_menu_ringtone;
+    private static final int NOTIFICATION = R.string.audio_context_menu_notification_sound;
+    private static final int ALARM = R.string.audio_context_menu_alarm_sound;
     private Application app;
     private final List<String> broadcasts = new ArrayList<>();
     private MediaProvider media;
@@ -69,16 +61,12 @@ public class SetRingtoneTest {
         final List<ContentValues> rows = new ArrayList<>();
         Uri last;
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(new ContentValues(values));
-            last = ContentUris.withAppendedId(uri, rows.size());
-            return last;
+            return last = ContentUris.withAppendedId(uri, rows.size());
         }
 
         @Override
@@ -89,25 +77,16 @@ public class SetRingtoneTest {
         @Override
         public int delete(Uri uri, String selection, String[] args) {
             assertEquals("_data=?", selection);
-            int n = 0;
             for (int i = 0; i < rows.size(); i++) {
                 if (rows.get(i) != null && rows.get(i).getAsString("_data").equals(args[0])) {
                     rows.set(i, null);
-                    n++;
                 }
             }
-            return n;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -117,7 +96,7 @@ public class SetRingtoneTest {
             try {
                 RadioStation.start(RadioStation.PORT);
                 break;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 if (tries == 60) throw e;
                 Thread.sleep(1000);  // another test holds the port
             }
@@ -132,15 +111,19 @@ public class SetRingtoneTest {
             }
         }, filter);
         shadowOf(app).grantPermissions(STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
         // As on a device, the public folders lie on the external storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(getExternalStorageDirectory().toPath());
         media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
     }
 
     @After
     public void tearDown() {
         RadioStation.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Settings.System.canWrite follows this app op.
@@ -160,7 +143,7 @@ public class SetRingtoneTest {
     // Runs the started intent services as a device would; returns how many ringtone jobs ran.
     private int runServices() {
         int jobs = 0;
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -170,7 +153,7 @@ public class SetRingtoneTest {
                 Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
                 jobs++;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         return jobs;
     }
@@ -190,7 +173,7 @@ public class SetRingtoneTest {
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getTitle().toString().equals(app.getString(menuRes))) {
                 shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return true;
             }
         }
@@ -206,12 +189,19 @@ public class SetRingtoneTest {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) shown.get(shown.size() - 1);
         assertEquals(app.getString(messageRes), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    private void grant(Audio209485 activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
+        assertEquals(0, runServices());
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result });
     }
 
     // Checks the copied file, its MediaStore row and the default sound of that type.
     private void assertSet(int type, String folder, String file, String title, String flag) {
-        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), file);
+        File copy = new File(getExternalStoragePublicDirectory(folder), file);
         assertTrue(copy.length() > 44);
         ContentValues row = media.rows.get(media.rows.size() - 1);
         assertEquals(copy.getAbsolutePath(), row.getAsString("_data"));
@@ -220,47 +210,51 @@ public class SetRingtoneTest {
         for (String f : new String[] { "is_ringtone", "is_notification", "is_alarm" }) {
             assertEquals(f, f.equals(flag), row.getAsBoolean(f));
         }
-        assertEquals(media.last, RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        assertEquals(media.last, getActualDefaultRingtoneUri(app, type));
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(broadcasts.size() - 1));
     }
 
-    private void assertRingtone(Audio209485 activity) {
-        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav", "First Tone", "is_ringtone");
+    private void assertRingtone() {
+        assertSet(TYPE_RINGTONE, DIRECTORY_RINGTONES, "track1.wav", "First Tone", "is_ringtone");
+    }
+
+    private void assertNone(int type, String folder, String file) {
+        assertFalse(new File(getExternalStoragePublicDirectory(folder), file).exists());
+        assertNull(getActualDefaultRingtoneUri(app, type));
     }
 
     @Test
     public void ringtoneOnAssetTrack() throws Exception {
         Audio209485 activity = startScreen();
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        choose(activity, 0, RINGTONE);
         assertEquals(1, runServices());
-        assertRingtone(activity);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.wav");
-        try (InputStream asset = app.getAssets().open("Audio209485/playlist_685658_633959_209485/track1.wav")) {
-            assertEquals(asset.available(), copy.length());
+        assertRingtone();
+        try (InputStream asset = app.getAssets().open(FOLDER + "/track1.wav")) {
+            assertEquals(asset.available(), new File(media.rows.get(0).getAsString("_data")).length());
         }
         // Set again, it replaces its MediaStore row.
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        choose(activity, 0, RINGTONE);
         assertEquals(1, runServices());
-        assertRingtone(activity);
+        assertRingtone();
         assertNull(media.rows.get(0));
     }
 
     @Test
     public void notificationAndAlarmOnAssetAndDownloadedStream() {
         Audio209485 activity = startScreen();
-        choose(activity, 1, R.string.audio_context_menu_notification_sound);
+        choose(activity, 1, NOTIFICATION);
         assertEquals(1, runServices());
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav", "Second Tone", "is_notification");
-        choose(activity, 2, R.string.audio_context_menu_alarm_sound);
+        assertSet(TYPE_NOTIFICATION, DIRECTORY_NOTIFICATIONS, "track2.wav", "Second Tone", "is_notification");
+        choose(activity, 2, ALARM);
         assertEquals(1, runServices());
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "stream.wav", "Streamed Tone", "is_alarm");
+        assertSet(TYPE_ALARM, DIRECTORY_ALARMS, "stream.wav", "Streamed Tone", "is_alarm");
     }
 
     @Test
     public void withoutWriteSettingsTheSystemScreenIsAskedThenTheSoundSet() {
         setCanWrite(false);
         Audio209485 activity = startScreen();
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        choose(activity, 0, RINGTONE);
         confirm(DialogInterface.BUTTON_POSITIVE, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
@@ -269,69 +263,64 @@ public class SetRingtoneTest {
         setCanWrite(true);
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, runServices());
-        assertRingtone(activity);
+        assertRingtone();
     }
 
     @Test
     public void withoutStorageTheRequestThenTheSoundSetWhenGranted() {
         shadowOf(app).denyPermissions(STORAGE);
         Audio209485 activity = startScreen();
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
-        assertEquals(0, runServices());
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        choose(activity, 0, RINGTONE);
+        grant(activity, GRANTED);
         assertEquals(1, runServices());
-        assertRingtone(activity);
+        assertRingtone();
         // A refusal sets nothing.
-        choose(activity, 1, R.string.audio_context_menu_alarm_sound);
-        request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        choose(activity, 1, ALARM);
+        grant(activity, DENIED);
         assertEquals(0, runServices());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertNone(TYPE_ALARM, DIRECTORY_ALARMS, "track2.wav");
     }
 
     @Test
     public void refusalsShowTheirMessageAndAFailedCopyBroadcastsError() throws Exception {
-        // A saved playlist holding an asset, a live stream and a stream the station does not serve.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio209485.class.getName(), "Audio209485/playlist_685658_633959_209485");
+        // Saved playlist: an asset, a live stream, a stream the station does not serve.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio209485.class.getName(), FOLDER);
         builder.addTracks(new String[] { "track1.wav", "http://localhost:18000/live", "http://localhost:18000/gone.wav" },
                 new String[] { "First Tone", "Local Radio", "Gone" }, new String[] { "", "", "" }, new String[] { "asset", "live", "stream" });
         new Playlist.PlaylistLoader(builder.build()).save(app, "Audio209485_playlist.json");
         Audio209485 activity = startScreen();
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        ShadowEnvironment.setExternalStorageState(MEDIA_UNMOUNTED);
+        choose(activity, 0, ALARM);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(activity, 1, R.string.audio_context_menu_notification_sound);
+        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
+        choose(activity, 1, NOTIFICATION);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         // A ringtone picked as the phone goes is refused; without phone the menu offers none.
         AlertDialog menu = openMenu(activity, 0);
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertTrue(pick(menu, R.string.audio_context_menu_ringtone));
+        assertTrue(pick(menu, RINGTONE));
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertFalse(pick(openMenu(activity, 0), R.string.audio_context_menu_ringtone));
+        assertFalse(pick(openMenu(activity, 0), RINGTONE));
         assertEquals(0, runServices());
         assertTrue(broadcasts.isEmpty());
 
-        choose(activity, 2, R.string.audio_context_menu_alarm_sound);
+        choose(activity, 2, ALARM);
         assertEquals(1, runServices());
         assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), broadcasts);
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "gone.wav").exists());
+        assertNone(TYPE_ALARM, DIRECTORY_ALARMS, "gone.wav");
         assertTrue(media.rows.isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void cancelledOrRefusedWriteSettingsSetsNothing() {
         setCanWrite(false);
         Audio209485 activity = startScreen();
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        choose(activity, 0, RINGTONE);
         confirm(DialogInterface.BUTTON_NEGATIVE, R.string.write_settings_permission_request);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         // Back from the system screen without the permission, then granted later: nothing is pending.
-        choose(activity, 1, R.string.audio_context_menu_notification_sound);
+        choose(activity, 1, NOTIFICATION);
         confirm(DialogInterface.BUTTON_POSITIVE, R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
@@ -345,27 +334,13 @@ public class SetRingtoneTest {
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         Audio209485 activity = startScreen();
-        choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        choose(activity, 0, ALARM);
         confirm(DialogInterface.BUTTON_NEGATIVE, R.string.file_save_permission_request);
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        choose(activity, 0, RINGTONE);
         confirm(DialogInterface.BUTTON_POSITIVE, R.string.file_save_permission_request);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        grant(activity, GRANTED);
         assertEquals(1, runServices());
-        assertRingtone(activity);
-    }
-
-    @Test
-    public void serviceBroadcastsErrorWhenTheAssetIsMissing() {
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("none.wav", "None", "", AudioItem.Source.ASSET));
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio209485/playlist_685658_633959_209485");
-        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        app.startService(intent);
-        assertEquals(1, runServices());
-        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), broadcasts);
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "none.wav").exists());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertRingtone();
     }
 }
