@@ -320,7 +320,7 @@ public class Audio209482_PlaylistManager extends IntentService {
                 	broadcastError(null, sourcePlaylistId);
                 } else {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(sourcePlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
                 	if (playlist != null) {
 	                	Intent playlistExpanded = new Intent();
 	                	playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -368,7 +368,7 @@ public class Audio209485_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the audio service that the playlist was expanded.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Replace the current playlist with the newly expanded one
             if (null != expandedPlaylist) {

@@ -803,7 +803,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 	 			(int) TypedValue.applyDimension(
 	 					TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 	    photoPager.setAdapter(pagerAdapter);
-	    // From here on the pager calls this activity's a and b overrides, which keep caption state
+	    // From here on the pager calls this activity's page-change overrides, which keep caption state
 	    // in step as pages scroll and settle.
 	    photoPager.setOnPageChangeListener(this);
 	
