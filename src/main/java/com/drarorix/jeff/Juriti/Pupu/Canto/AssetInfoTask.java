@@ -1,6 +1,9 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /*
  * Reads an asset track's metadata.
@@ -14,6 +17,25 @@ final class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        return null;
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return readTrackInfo(retriever);
+        } catch (RuntimeException e) {
+            // The file is not media the retriever can read.
+            return null;
+        } finally {
+            // The descriptor stays open as the screen handed it over; it closes when collected.
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        listener.onTrackInfo(info);
     }
 }
