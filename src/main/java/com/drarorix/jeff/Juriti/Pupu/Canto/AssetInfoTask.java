@@ -26,9 +26,9 @@ final class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo
             // The file is not media the retriever can read.
             return null;
         } finally {
-            // The descriptor stays open as the screen handed it over; it closes when collected.
             try {
                 retriever.release();
+                file.close();
             } catch (IOException ignored) {
             }
         }
