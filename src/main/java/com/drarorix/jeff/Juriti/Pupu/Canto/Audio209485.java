@@ -192,6 +192,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				Audio209485.this.cacheServiceBound = true;
 				Audio209485.this.cacheService.selectFile("audio_cache.dat");
 				Audio209485.this.cacheService.loadCache("Audio209485_cache.dat");
+				Audio209485.this.cacheTask = Audio209485.this.new CacheRefreshTask();
+				Audio209485.this.cacheTask.owner = Audio209485.this;
+				Audio209485.this.cacheTask.execute();
 			}
 			
 			@Override
@@ -530,7 +533,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean cachedFileExists(final String path) {
-		return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+		return this.cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 	
 	private boolean isPlayingPlaylist() {
@@ -2093,6 +2096,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2143,6 +2147,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -1,0 +1,402 @@
+package com.drarorix.jeff.Juriti.Pupu.Canto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    static final String B = "com.drarorix.jeff.Juriti.Pupu.Canto.AudioCache.broadcast.";
+    static final int SIZE = 20000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> got = new ArrayList<>(), started = new ArrayList<>();
+    final Map<String, Service> helpers = new HashMap<>();
+    final List<String> accepts = new ArrayList<>();
+    final AtomicInteger hits = new AtomicInteger();
+    final CountDownLatch slow = new CountDownLatch(1);
+    HttpServer server;
+    ServiceController<AudioCacheService> ctl;
+    AudioCacheService svc;
+    long progressMax = -1;
+    BroadcastReceiver recorder;
+    ActivityController<Audio209485> screen;
+
+    void serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            hits.incrementAndGet();
+            accepts.add(ex.getRequestHeaders().getFirst("Accept"));
+            String p = ex.getRequestURI().getPath();
+            if (p.startsWith("/slow")) {
+                try { slow.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+            send(ex, p.endsWith(".wav") ? 200 : p.equals("/page") ? 200 : 404, p.equals("/page") ? "text/html" : "audio/wav");
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    static void send(HttpExchange ex, int code, String type) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, SIZE);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(new byte[SIZE]);
+        }
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    // The cache service and a recorder of its broadcasts
+    void record() {
+        ctl = Robolectric.buildService(AudioCacheService.class).create();
+        svc = ctl.get();
+        IntentFilter filter = new IntentFilter("com.drarorix.jeff.Juriti.Pupu.Canto.FileDownloader.broadcast.PROGRESS");
+        for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
+            filter.addAction(B + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+                Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(R.id.audio_download_notification);
+                if (intent.getAction().endsWith("PROGRESS") && (n != null)) {
+                    progressMax = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+                }
+            }
+        }, filter);
+    }
+
+    // The server and the cache service with audio_cache.dat selected
+    void start() throws Exception {
+        serve();
+        record();
+        svc.selectFile("audio_cache.dat");
+        await(() -> loads("audio_cache.dat") == 1 && has("ERROR"));
+        got.clear();
+    }
+
+    // Runs what was started as a device would: the cache service's commands on it, the helpers'
+    // through their onStartCommand (an IntentService works on its own thread)
+    void pump() throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(i);
+            String name = i.getComponent().getClassName();
+            if (name.equals(AudioCacheService.class.getName())) {
+                // The host records a bind here too; a bind runs no command
+                if (i.getAction() != null) {
+                    ctl.withIntent(i).startCommand(0, started.size());
+                }
+            }
+            else if (name.contains("AudioCache") || name.endsWith("FileDownloader")) {
+                if (!helpers.containsKey(name)) {
+                    helpers.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+                }
+                helpers.get(name).onStartCommand(i, 0, started.size());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void await(BooleanSupplier done) throws Exception {
+        for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
+            pump();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    boolean has(String broadcast) {
+        return last(broadcast) != null;
+    }
+
+    Intent last(String broadcast) {
+        return got.stream().filter(i -> i.getAction().equals(B + broadcast)).reduce((a, b) -> b).orElse(null);
+    }
+
+    long loads(String file) {
+        return started.stream().filter(i -> i.getComponent().getClassName().endsWith("Loader")
+                && file.equals(i.getStringExtra(AudioCacheService.EXTRA_FILENAME))).count();
+    }
+
+    void command(String action, String uri) {
+        Intent intent = new Intent(action, null, app, AudioCacheService.class);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+        ctl.withIntent(intent).startCommand(0, 1);
+    }
+
+    // The broadcast manager outlives a test: take this test's receivers off it
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.stop().destroy();
+        }
+        if (ctl != null) {
+            ctl.destroy();
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        }
+        slow.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+        for (Service s : helpers.values()) {
+            s.onDestroy();
+        }
+        for (String f : new String[] {"audio_cache.dat", "one.dat", "two.dat", "Audio209485_cache.dat"}) {
+            AudioCacheService.putCache(f, null);
+        }
+    }
+
+    @Test
+    public void downloadCachesTrackAutoplaysAndSaves() throws Exception {
+        start();
+        String u = url("/a.wav");
+        Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, u);
+        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
+                PendingIntent.getService(app, 1, new Intent("play", null, app, AudioService.class), 0));
+        ctl.withIntent(intent).startCommand(0, 1);
+        await(() -> has("SAVED"));
+        assertEquals("audio/*", accepts.get(0));
+        assertTrue(has("DOWNLOADING") && has("DOWNLOADED"));
+        assertEquals(SIZE, progressMax);
+        String path = svc.getFilePath(u);
+        assertTrue(svc.isCached(u) && path.startsWith(svc.cache.getDirectory()));
+        assertEquals(SIZE, new File(path).length());
+        assertTrue(started.stream().anyMatch(i -> "play".equals(i.getAction())));
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(u));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+    }
+
+    @Test
+    public void cachedRefusedAndFailedDownloads() throws Exception {
+        start();
+        String u = url("/a.wav");
+        svc.downloadItem(u);
+        await(() -> svc.isCached(u));
+        int before = hits.get();
+        svc.downloadItem(u);
+        pump();
+        assertTrue(has("ALREADY_IN_CACHE"));
+        assertEquals(before, hits.get());
+        assertEquals(CacheItem.CacheState.READY, svc.getItem(u).state);
+        for (String bad : new String[] {url("/page"), url("/missing")}) {
+            got.clear();
+            svc.downloadItem(bad);
+            await(() -> has("ERROR"));
+            assertEquals(CacheItem.CacheState.ERROR, svc.getItem(bad).state);
+            assertFalse(svc.isCached(bad));
+            assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains(bad.endsWith("page") ? "text/html" : "404"));
+        }
+    }
+
+    @Test
+    public void deleteRemovesFileOrReportsError() throws Exception {
+        start();
+        String u = url("/a.wav");
+        svc.downloadItem(u);
+        await(() -> svc.isCached(u));
+        String path = svc.getFilePath(u);
+        command(AudioCacheService.ACTION_DELETE, u);
+        await(() -> has("DELETED"));
+        assertFalse(new File(path).exists() || svc.isCached(u));
+        svc.downloadItem(u);
+        await(() -> svc.isCached(u));
+        // A folder with a file in it cannot be deleted
+        assertTrue(new File(path).delete() && new File(path).mkdir() && new File(path, "x").createNewFile());
+        got.clear();
+        command(AudioCacheService.ACTION_DELETE, u);
+        await(() -> has("ERROR"));
+        assertEquals(app.getString(R.string.unable_to_delete_file, path),
+                last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+        assertTrue(svc.isCached(u));
+    }
+
+    @Test
+    public void saveLoadSelectAndMergeCacheFiles() throws Exception {
+        start();
+        File old = app.getFileStreamPath("audio_cache.dat");
+        svc.setItemValue("u1", 5);
+        svc.selectFile("one.dat");
+        await(() -> old.exists() && loads("one.dat") == 1);
+        assertFalse(svc.isTracked("u1"));
+        // The file left is merged back and deleted, then never asked for again
+        svc.loadCache("audio_cache.dat");
+        await(() -> !old.exists() && svc.isTracked("u1"));
+        assertEquals(5, svc.getItem("u1").value);
+        svc.loadCache("gone.dat");
+        await(() -> app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_gone.dat", false));
+        svc.loadCache("gone.dat");
+        svc.loadCache("audio_cache.dat");
+        pump();
+        assertEquals(1, loads("gone.dat"));
+        assertEquals(2, loads("audio_cache.dat"));
+        // SAVE_CACHE then LOAD_CACHE of the current file keep what is in memory
+        got.clear();
+        ctl.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 1);
+        await(() -> has("SAVED"));
+        assertTrue(AudioCacheLoader.read(app, "one.dat").isTracked("u1"));
+        svc.setItemValue("u2", 7);
+        got.clear();
+        ctl.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)).startCommand(0, 1);
+        await(() -> loads("one.dat") == 2 && has("LOADED"));
+        assertTrue(svc.isTracked("u1") && svc.isTracked("u2"));
+        assertEquals(svc.cache, AudioCacheService.getCache("one.dat"));
+    }
+
+    @Test
+    public void downloadForFileNoLongerInMemoryGoesThroughUpdater() throws Exception {
+        start();
+        String u = url("/a.wav");
+        svc.downloadItem(u);
+        svc.selectFile("two.dat");
+        AudioCacheService.putCache("audio_cache.dat", null);
+        await(() -> has("DOWNLOADED") && shadowOf(svc).isForegroundStopped());
+        assertTrue(started.stream().anyMatch(i -> i.getComponent().getClassName().endsWith("Updater")));
+        AudioCacheMap saved = AudioCacheLoader.read(app, "audio_cache.dat");
+        assertTrue(saved.isCached(u) && new File(saved.getFilePath(u)).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(u));
+        assertFalse(svc.isTracked(u));
+    }
+
+    @Test
+    public void audioScreenBindsMergesAndRefreshes() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).withResources(app, R.array.Audio209485_track_files,
+                R.array.Audio209485_track_titles, R.array.Audio209485_track_descriptions, R.array.Audio209485_track_types);
+        builder.storageKey = "Audio209485/playlist_685658_633959_209485";
+        builder.id = Audio209485.class.getName();
+        Playlist playlist = builder.build();
+        String kept = playlist.getUri(2), downloaded = playlist.getUri(1);
+        File file = new File(app.getFilesDir(), "track.wav");
+        assertTrue(file.createNewFile());
+        // The older cache file: a kept track whose file is gone and that still shows as playing,
+        // and a downloaded track whose file is there
+        AudioCacheMap older = new AudioCacheMap(null);
+        older.setCached(kept, true);
+        older.setFilePath(kept, new File(app.getFilesDir(), "gone.wav").getPath());
+        older.setState(kept, CacheItem.CacheState.PLAYING);
+        older.setFilePath(downloaded, file.getPath());
+        older.setState(downloaded, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheSaver.write(app, "Audio209485_cache.dat", older);
+
+        record();
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+        Intent bind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), svc.onBind(bind));
+        screen = Robolectric.buildActivity(Audio209485.class).setup();
+        await(() -> svc.isTracked(kept) && !app.getFileStreamPath("Audio209485_cache.dat").exists());
+        assertEquals(svc.cache, AudioCacheService.getCache("audio_cache.dat"));
+        // The playlist arrives as the playlist manager hands it over
+        Audio209485_PlaylistManager.setCurrentPlaylist(playlist);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        pump();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        screen.stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+        screen.start();
+        await(() -> !svc.isCached(kept) && svc.isCached(downloaded)
+                && svc.getItem(kept).state == CacheItem.CacheState.STOPPED);
+        assertEquals(1, loads("Audio209485_cache.dat"));
+    }
+
+    @Test
+    public void mapStatesMergeAndFilePaths() throws Exception {
+        List<String> reported = new ArrayList<>(), deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap((u, p, ok) -> deleted.add(u + p + ok));
+        map.statusListener = (u, s) -> reported.add(u + s);
+        map.setState("u", CacheItem.CacheState.QUEUED);
+        map.setState("u", CacheItem.CacheState.QUEUED);
+        assertEquals(List.of("uQUEUED"), reported);
+        assertTrue(map.isTracked("u") && !map.isCached("u") && !map.isTracked("x"));
+        assertEquals(CacheItem.CacheState.NONE, map.getState("x"));
+        assertEquals(CacheItem.CacheState.NONE, CacheItem.empty().state);
+        String a = map.makeFilePath("http://h/a/b.wav");
+        assertTrue(a.startsWith(map.getDirectory() + File.separator) && a.endsWith("b.wav"));
+        assertNotEquals(a, map.makeFilePath("http://g/a/b.wav"));
+        // Only a replaced file that exists is deleted and reported
+        File first = new File(app.getFilesDir(), "first.wav");
+        assertTrue(first.createNewFile());
+        map.setFilePath("u", first.getPath());
+        map.setFilePath("u", first.getPath());
+        map.setFilePath("u", a);
+        map.setFilePath("u", first.getPath());
+        assertEquals(List.of("u" + first.getPath() + "true"), deleted);
+        assertFalse(first.exists());
+        // Merged entries win over the map's own
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setCached("u", true);
+        other.setValue("w", 3);
+        map.setValue("z", 1);
+        map.merge(other);
+        assertTrue(map.isCached("u") && map.isTracked("z"));
+        assertEquals(3, map.getItem("w").value);
+    }
+
+    @Test
+    public void activeDownloadsCountAcrossRepeatCancelAndError() throws Exception {
+        start();
+        String slowUrl = url("/slow.wav"), queued = url("/b.wav"), missing = url("/missing");
+        svc.downloadItem(slowUrl);
+        await(() -> hits.get() == 1);
+        svc.downloadItem(slowUrl);
+        svc.downloadItem(missing);
+        svc.downloadItem(queued);
+        svc.cancelDownload(queued);
+        pump();
+        assertFalse(shadowOf(svc).isForegroundStopped());
+        slow.countDown();
+        await(() -> svc.getItem(queued).state == CacheItem.CacheState.CANCELLED && has("SAVED"));
+        assertEquals(CacheItem.CacheState.ERROR, svc.getItem(missing).state);
+        assertTrue(svc.isCached(slowUrl) && !svc.isCached(queued));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertEquals(1, started.stream().filter(i -> i.getComponent().getClassName().endsWith("Saver")).count());
+    }
+}
