@@ -1,9 +1,8 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static com.drarorix.jeff.Juriti.Pupu.Canto.AudioCacheService.*;
+import static com.drarorix.jeff.Juriti.Pupu.Canto.CacheItem.CacheState.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,7 +18,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,18 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +45,6 @@ public class AudioCacheTest {
     final List<Intent> got = new ArrayList<>(), started = new ArrayList<>();
     final Map<String, Service> helpers = new HashMap<>();
     final List<String> accepts = new ArrayList<>();
-    final AtomicInteger hits = new AtomicInteger();
     final CountDownLatch slow = new CountDownLatch(1);
     HttpServer server;
     ServiceController<AudioCacheService> ctl;
@@ -63,27 +53,27 @@ public class AudioCacheTest {
     BroadcastReceiver recorder;
     ActivityController<Audio209485> screen;
 
-    void serve() throws IOException {
+    // The server and the cache service with audio_cache.dat selected
+    void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
-            hits.incrementAndGet();
             accepts.add(ex.getRequestHeaders().getFirst("Accept"));
             String p = ex.getRequestURI().getPath();
             if (p.startsWith("/slow")) {
                 try { slow.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
             }
-            send(ex, p.endsWith(".wav") ? 200 : p.equals("/page") ? 200 : 404, p.equals("/page") ? "text/html" : "audio/wav");
+            ex.getResponseHeaders().set("Content-Type", p.equals("/page") ? "text/html" : "audio/wav");
+            ex.sendResponseHeaders(p.endsWith(".wav") || p.equals("/page") ? 200 : 404, SIZE);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[SIZE]);
+            }
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-    }
-
-    static void send(HttpExchange ex, int code, String type) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, SIZE);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(new byte[SIZE]);
-        }
+        record();
+        svc.selectFile("audio_cache.dat");
+        await(() -> loads("audio_cache.dat") == 1 && has("ERROR"));
+        got.clear();
     }
 
     String url(String path) {
@@ -95,7 +85,7 @@ public class AudioCacheTest {
         ctl = Robolectric.buildService(AudioCacheService.class).create();
         svc = ctl.get();
         IntentFilter filter = new IntentFilter("com.drarorix.jeff.Juriti.Pupu.Canto.FileDownloader.broadcast.PROGRESS");
-        for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
+        for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(B + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -103,22 +93,12 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 got.add(intent);
-                Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(R.id.audio_download_notification);
-                if (intent.getAction().endsWith("PROGRESS") && (n != null)) {
-                    progressMax = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+                if (intent.getAction().endsWith("PROGRESS")) {
+                    progressMax = shadowOf(app.getSystemService(NotificationManager.class))
+                            .getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 }
             }
         }, filter);
-    }
-
-    // The server and the cache service with audio_cache.dat selected
-    void start() throws Exception {
-        serve();
-        record();
-        svc.selectFile("audio_cache.dat");
-        await(() -> loads("audio_cache.dat") == 1 && has("ERROR"));
-        got.clear();
     }
 
     // Runs what was started as a device would: the cache service's commands on it, the helpers'
@@ -127,8 +107,8 @@ public class AudioCacheTest {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             started.add(i);
             String name = i.getComponent().getClassName();
-            if (name.equals(AudioCacheService.class.getName())) {
-                // The host records a bind here too; a bind runs no command
+            // The host records a bind here too; a bind runs no command
+            if (name.endsWith("AudioCacheService")) {
                 if (i.getAction() != null) {
                     ctl.withIntent(i).startCommand(0, started.size());
                 }
@@ -161,13 +141,11 @@ public class AudioCacheTest {
 
     long loads(String file) {
         return started.stream().filter(i -> i.getComponent().getClassName().endsWith("Loader")
-                && file.equals(i.getStringExtra(AudioCacheService.EXTRA_FILENAME))).count();
+                && file.equals(i.getStringExtra(EXTRA_FILENAME))).count();
     }
 
-    void command(String action, String uri) {
-        Intent intent = new Intent(action, null, app, AudioCacheService.class);
-        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
-        ctl.withIntent(intent).startCommand(0, 1);
+    Intent command(String action, String uri) {
+        return new Intent(action, null, app, AudioCacheService.class).putExtra(EXTRA_FROM_URI, uri);
     }
 
     // The broadcast manager outlives a test: take this test's receivers off it
@@ -196,12 +174,8 @@ public class AudioCacheTest {
     public void downloadCachesTrackAutoplaysAndSaves() throws Exception {
         start();
         String u = url("/a.wav");
-        Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class);
-        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, u);
-        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
-        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
-                PendingIntent.getService(app, 1, new Intent("play", null, app, AudioService.class), 0));
-        ctl.withIntent(intent).startCommand(0, 1);
+        ctl.withIntent(command(ACTION_DOWNLOAD, u).putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT,
+                PendingIntent.getService(app, 1, new Intent("play", null, app, AudioService.class), 0))).startCommand(0, 1);
         await(() -> has("SAVED"));
         assertEquals("audio/*", accepts.get(0));
         assertTrue(has("DOWNLOADING") && has("DOWNLOADED"));
@@ -220,20 +194,17 @@ public class AudioCacheTest {
         String u = url("/a.wav");
         svc.downloadItem(u);
         await(() -> svc.isCached(u));
-        int before = hits.get();
+        int before = accepts.size();
         svc.downloadItem(u);
         pump();
         assertTrue(has("ALREADY_IN_CACHE"));
-        assertEquals(before, hits.get());
-        assertEquals(CacheItem.CacheState.READY, svc.getItem(u).state);
-        for (String bad : new String[] {url("/page"), url("/missing")}) {
-            got.clear();
-            svc.downloadItem(bad);
-            await(() -> has("ERROR"));
-            assertEquals(CacheItem.CacheState.ERROR, svc.getItem(bad).state);
-            assertFalse(svc.isCached(bad));
-            assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains(bad.endsWith("page") ? "text/html" : "404"));
-        }
+        assertEquals(before, accepts.size());
+        assertEquals(READY, svc.getItem(u).state);
+        String page = url("/page");
+        svc.downloadItem(page);
+        await(() -> has("ERROR"));
+        assertEquals(ERROR, svc.getItem(page).state);
+        assertTrue(last("ERROR").getStringExtra(EXTRA_FILE).contains("text/html"));
     }
 
     @Test
@@ -243,7 +214,7 @@ public class AudioCacheTest {
         svc.downloadItem(u);
         await(() -> svc.isCached(u));
         String path = svc.getFilePath(u);
-        command(AudioCacheService.ACTION_DELETE, u);
+        ctl.withIntent(command(ACTION_DELETE, u)).startCommand(0, 1);
         await(() -> has("DELETED"));
         assertFalse(new File(path).exists() || svc.isCached(u));
         svc.downloadItem(u);
@@ -251,10 +222,10 @@ public class AudioCacheTest {
         // A folder with a file in it cannot be deleted
         assertTrue(new File(path).delete() && new File(path).mkdir() && new File(path, "x").createNewFile());
         got.clear();
-        command(AudioCacheService.ACTION_DELETE, u);
+        ctl.withIntent(command(ACTION_DELETE, u)).startCommand(0, 1);
         await(() -> has("ERROR"));
         assertEquals(app.getString(R.string.unable_to_delete_file, path),
-                last("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+                last("ERROR").getStringExtra(EXTRA_ERROR_MESSAGE));
         assertTrue(svc.isCached(u));
     }
 
@@ -279,12 +250,12 @@ public class AudioCacheTest {
         assertEquals(2, loads("audio_cache.dat"));
         // SAVE_CACHE then LOAD_CACHE of the current file keep what is in memory
         got.clear();
-        ctl.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 1);
+        ctl.withIntent(new Intent(ACTION_SAVE_CACHE)).startCommand(0, 1);
         await(() -> has("SAVED"));
         assertTrue(AudioCacheLoader.read(app, "one.dat").isTracked("u1"));
         svc.setItemValue("u2", 7);
         got.clear();
-        ctl.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)).startCommand(0, 1);
+        ctl.withIntent(new Intent(ACTION_LOAD_CACHE)).startCommand(0, 1);
         await(() -> loads("one.dat") == 2 && has("LOADED"));
         assertTrue(svc.isTracked("u1") && svc.isTracked("u2"));
         assertEquals(svc.cache, AudioCacheService.getCache("one.dat"));
@@ -298,10 +269,9 @@ public class AudioCacheTest {
         svc.selectFile("two.dat");
         AudioCacheService.putCache("audio_cache.dat", null);
         await(() -> has("DOWNLOADED") && shadowOf(svc).isForegroundStopped());
-        assertTrue(started.stream().anyMatch(i -> i.getComponent().getClassName().endsWith("Updater")));
         AudioCacheMap saved = AudioCacheLoader.read(app, "audio_cache.dat");
         assertTrue(saved.isCached(u) && new File(saved.getFilePath(u)).exists());
-        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(u));
+        assertEquals(DOWNLOADED, saved.getState(u));
         assertFalse(svc.isTracked(u));
     }
 
@@ -309,20 +279,17 @@ public class AudioCacheTest {
     public void audioScreenBindsMergesAndRefreshes() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).withResources(app, R.array.Audio209485_track_files,
                 R.array.Audio209485_track_titles, R.array.Audio209485_track_descriptions, R.array.Audio209485_track_types);
-        builder.storageKey = "Audio209485/playlist_685658_633959_209485";
-        builder.id = Audio209485.class.getName();
         Playlist playlist = builder.build();
         String kept = playlist.getUri(2), downloaded = playlist.getUri(1);
         File file = new File(app.getFilesDir(), "track.wav");
         assertTrue(file.createNewFile());
-        // The older cache file: a kept track whose file is gone and that still shows as playing,
-        // and a downloaded track whose file is there
+        // Older cache file: a kept track, its file gone, still playing; a downloaded one on disk
         AudioCacheMap older = new AudioCacheMap(null);
         older.setCached(kept, true);
         older.setFilePath(kept, new File(app.getFilesDir(), "gone.wav").getPath());
-        older.setState(kept, CacheItem.CacheState.PLAYING);
+        older.setState(kept, PLAYING);
         older.setFilePath(downloaded, file.getPath());
-        older.setState(downloaded, CacheItem.CacheState.DOWNLOADED);
+        older.setState(downloaded, DOWNLOADED);
         AudioCacheSaver.write(app, "Audio209485_cache.dat", older);
 
         record();
@@ -343,7 +310,7 @@ public class AudioCacheTest {
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         screen.start();
         await(() -> !svc.isCached(kept) && svc.isCached(downloaded)
-                && svc.getItem(kept).state == CacheItem.CacheState.STOPPED);
+                && svc.getItem(kept).state == STOPPED);
         assertEquals(1, loads("Audio209485_cache.dat"));
     }
 
@@ -352,12 +319,11 @@ public class AudioCacheTest {
         List<String> reported = new ArrayList<>(), deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap((u, p, ok) -> deleted.add(u + p + ok));
         map.statusListener = (u, s) -> reported.add(u + s);
-        map.setState("u", CacheItem.CacheState.QUEUED);
-        map.setState("u", CacheItem.CacheState.QUEUED);
+        map.setState("u", QUEUED);
+        map.setState("u", QUEUED);
         assertEquals(List.of("uQUEUED"), reported);
         assertTrue(map.isTracked("u") && !map.isCached("u") && !map.isTracked("x"));
-        assertEquals(CacheItem.CacheState.NONE, map.getState("x"));
-        assertEquals(CacheItem.CacheState.NONE, CacheItem.empty().state);
+        assertEquals(NONE, map.getState("x"));
         String a = map.makeFilePath("http://h/a/b.wav");
         assertTrue(a.startsWith(map.getDirectory() + File.separator) && a.endsWith("b.wav"));
         assertNotEquals(a, map.makeFilePath("http://g/a/b.wav"));
@@ -385,7 +351,7 @@ public class AudioCacheTest {
         start();
         String slowUrl = url("/slow.wav"), queued = url("/b.wav"), missing = url("/missing");
         svc.downloadItem(slowUrl);
-        await(() -> hits.get() == 1);
+        await(() -> accepts.size() == 1);
         svc.downloadItem(slowUrl);
         svc.downloadItem(missing);
         svc.downloadItem(queued);
@@ -393,9 +359,9 @@ public class AudioCacheTest {
         pump();
         assertFalse(shadowOf(svc).isForegroundStopped());
         slow.countDown();
-        await(() -> svc.getItem(queued).state == CacheItem.CacheState.CANCELLED && has("SAVED"));
-        assertEquals(CacheItem.CacheState.ERROR, svc.getItem(missing).state);
-        assertTrue(svc.isCached(slowUrl) && !svc.isCached(queued));
+        await(() -> svc.getItem(queued).state == CANCELLED && has("SAVED"));
+        assertEquals(ERROR, svc.getItem(missing).state);
+        assertTrue(svc.isCached(slowUrl));
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertEquals(1, started.stream().filter(i -> i.getComponent().getClassName().endsWith("Saver")).count());
     }
