@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +51,6 @@ public class AudioCacheTest {
     ServiceController<AudioCacheService> ctl;
     AudioCacheService svc;
     long progressMax = -1;
-    BroadcastReceiver recorder;
     ActivityController<Audio209485> screen;
 
     // The server and the cache service with audio_cache.dat selected
@@ -89,7 +89,7 @@ public class AudioCacheTest {
             filter.addAction(B + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder = new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 got.add(intent);
@@ -148,7 +148,17 @@ public class AudioCacheTest {
         return new Intent(action, null, app, AudioCacheService.class).putExtra(EXTRA_FROM_URI, uri);
     }
 
-    // The broadcast manager outlives a test: take this test's receivers off it
+    // The broadcast manager and the service's maps outlive a test: start each test afresh
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (String f : new String[] {"audio_cache.dat", "one.dat", "two.dat", "Audio209485_cache.dat"}) {
+            AudioCacheService.putCache(f, null);
+        }
+    }
+
     @After
     public void tearDown() {
         if (screen != null) {
@@ -156,7 +166,6 @@ public class AudioCacheTest {
         }
         if (ctl != null) {
             ctl.destroy();
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         }
         slow.countDown();
         if (server != null) {
@@ -164,9 +173,6 @@ public class AudioCacheTest {
         }
         for (Service s : helpers.values()) {
             s.onDestroy();
-        }
-        for (String f : new String[] {"audio_cache.dat", "one.dat", "two.dat", "Audio209485_cache.dat"}) {
-            AudioCacheService.putCache(f, null);
         }
     }
 
