@@ -1215,6 +1215,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra(EXTRA_TO_PATH, toPath);
                     broadcaster.sendBroadcast(intent);
 
+                    // Nothing is downloaded: take back the count added above
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
+
                     // Downloaded returns immediately
                     return true;
                 }

@@ -206,6 +206,7 @@ public class AudioCacheTest {
         assertTrue(has("ALREADY_IN_CACHE"));
         assertEquals(before, accepts.size());
         assertEquals(READY, svc.getItem(u).state);
+        assertTrue(shadowOf(svc).isForegroundStopped());
         String page = url("/page");
         svc.downloadItem(page);
         await(() -> has("ERROR"));
