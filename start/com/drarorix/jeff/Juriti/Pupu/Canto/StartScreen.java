@@ -71,11 +71,17 @@ public class StartScreen {
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class, null).onBind(null));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class, cache).onBind(cache));
+        bindCacheService(service(AudioCacheService.class, null));
         T activity = Robolectric.buildActivity(screen).setup().get();
         settle();
         return activity;
+    }
+
+    // The audio screen binds the cache service by this intent; the host needs its binder for it.
+    static void bindCacheService(Service cacheService) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
     }
 
     // Starts each service the app asks for, as a device would, until the app is quiet for a second.
@@ -84,6 +90,9 @@ public class StartScreen {
         for (int quiet = 0; quiet < 10; quiet++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getAction() == null) {
+                    continue; // the host records a bind as a start too; a bind runs no command
+                }
                 Class<? extends Service> cls = shadowOf(intent).getIntentClass().asSubclass(Service.class);
                 service(cls, intent).onStartCommand(intent, 0, ++startId);
                 quiet = 0;

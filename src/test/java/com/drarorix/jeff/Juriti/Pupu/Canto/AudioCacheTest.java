@@ -302,8 +302,7 @@ public class AudioCacheTest {
         record();
         AudioService player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-        Intent bind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), svc.onBind(bind));
+        StartScreen.bindCacheService(svc);
         screen = Robolectric.buildActivity(Audio209485.class).setup();
         await(() -> svc.isTracked(kept) && !app.getFileStreamPath("Audio209485_cache.dat").exists());
         assertEquals(svc.cache, AudioCacheService.getCache("audio_cache.dat"));

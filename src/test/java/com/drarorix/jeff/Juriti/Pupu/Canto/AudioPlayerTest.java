@@ -70,6 +70,7 @@ public class AudioPlayerTest {
     private void startScreen() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        StartScreen.bindCacheService(Robolectric.buildService(AudioCacheService.class).create().get());
         activity = Robolectric.buildActivity(Audio209485.class).setup().get();
         deliver();
     }

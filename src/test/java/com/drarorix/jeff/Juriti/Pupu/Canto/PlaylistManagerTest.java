@@ -72,6 +72,7 @@ public class PlaylistManagerTest {
         instance.set(null, null);
         player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+        StartScreen.bindCacheService(Robolectric.buildService(AudioCacheService.class).create().get());
         Audio209485_PlaylistManager.setCurrentPlaylist(null);
         Audio209482_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();

@@ -228,6 +228,7 @@ public class TrackInfoTest {
     private Audio209485 startScreen() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        StartScreen.bindCacheService(Robolectric.buildService(AudioCacheService.class).create().get());
         Audio209485 activity = Robolectric.buildActivity(Audio209485.class).setup().get();
         idle();
         Intent intent;
