@@ -45,11 +45,7 @@ public class AudioCacheSaver extends IntentService {
                 action = "com.drarorix.jeff.Juriti.Pupu.Canto.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        stopForeground(true);
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(this, action, intent);
     }
 
     // Writes a map into a cache file
@@ -69,6 +65,15 @@ public class AudioCacheSaver extends IntentService {
         try (OutputStream out = new FileOutputStream(context.getFileStreamPath(filename))) {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    // Leaves the foreground and answers the request with the action, echoing its extras
+    static void reply(Service service, String action, Intent request) {
+        service.stopForeground(true);
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(reply);
     }
 
     // Shows the quiet cache notification of the "audio_cache" channel

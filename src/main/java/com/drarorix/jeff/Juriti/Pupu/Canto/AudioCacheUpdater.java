@@ -2,7 +2,6 @@ package com.drarorix.jeff.Juriti.Pupu.Canto;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -52,10 +51,6 @@ public class AudioCacheUpdater extends IntentService {
                 action = "com.drarorix.jeff.Juriti.Pupu.Canto.AudioCacheUpdater.broadcast.ERROR";
             }
         }
-        stopForeground(true);
-        Intent reply = new Intent(action);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, action, intent);
     }
 }
