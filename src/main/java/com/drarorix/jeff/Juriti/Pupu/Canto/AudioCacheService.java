@@ -1216,11 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcaster.sendBroadcast(intent);
 
                     // Nothing is downloaded: take back the count added above
-                    if (--activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    uncountDownload();
 
                     // Downloaded returns immediately
                     return true;
@@ -1291,8 +1287,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Either the URI was null or the service was unable to
         // put the item into the download queue.
+        uncountDownload();
         return (false);
 
+    }
+
+    // Takes back the count of a download() that starts no download, ending the cycle at zero
+    private void uncountDownload() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     // Cancels a queued or running download

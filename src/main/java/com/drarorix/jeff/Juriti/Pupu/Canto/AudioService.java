@@ -124,15 +124,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREV.equals(action)) {
-            if (playlist != null && playlist.previous()) {
-                playTrack(playlist.getCurrentIndex());
+            if (playlist != null) {
+                changeTrack(playlist.previous());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                playTrack(playlist.getCurrentIndex());
+            if (playlist != null) {
+                changeTrack(playlist.advance(Playlist.AdvanceReason.MANUAL));
             }
         }
         return START_NOT_STICKY;
+    }
+
+    // After prev or next: stopped, only the current track moves, and the state broadcast has the
+    // screen redraw its marks; else the track moved to plays.
+    private void changeTrack(boolean moved) {
+        if (playerState == PlayerState.Stopped) {
+            setState(PlayerState.Stopped);
+        } else if (moved) {
+            playTrack(playlist.getCurrentIndex());
+        }
     }
 
     // Plays TRACK_INDEX of the held playlist, resuming it when the player holds that track;
