@@ -11,13 +11,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.drarorix.jeff.Juriti.Pupu.Canto.stubs.RadioStation;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -174,6 +174,7 @@ public class AudioCacheTest {
         for (Service s : helpers.values()) {
             s.onDestroy();
         }
+        RadioStation.stop();
     }
 
     @Test
@@ -299,25 +300,24 @@ public class AudioCacheTest {
         older.setState(downloaded, DOWNLOADED);
         AudioCacheSaver.write(app, "Audio209485_cache.dat", older);
 
-        record();
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-        StartScreen.bindCacheService(svc);
-        screen = Robolectric.buildActivity(Audio209485.class).setup();
-        await(() -> svc.isTracked(kept) && !app.getFileStreamPath("Audio209485_cache.dat").exists());
+        // From the start: the screen binds the cache service, which loads audio_cache.dat and
+        // merges the older file; the playlist manager hands the screen its playlist
+        PlaylistManagerTest.startRadio();
+        screen = StartScreen.launch(Audio209485.class);
+        svc = (AudioCacheService) StartScreen.service(AudioCacheService.class, null);
+        assertTrue(svc.isTracked(kept) && !app.getFileStreamPath("Audio209485_cache.dat").exists());
         assertEquals(svc.cache, AudioCacheService.getCache("audio_cache.dat"));
-        // The playlist arrives as the playlist manager hands it over
-        Audio209485_PlaylistManager.setCurrentPlaylist(playlist);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                "com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        pump();
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
         screen.stop();
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         screen.start();
-        await(() -> !svc.isCached(kept) && svc.isCached(downloaded)
-                && svc.getItem(kept).state == STOPPED);
-        assertEquals(1, loads("Audio209485_cache.dat"));
+        StartScreen.settle();
+        assertTrue(!svc.isCached(kept) && svc.isCached(downloaded) && svc.getItem(kept).state == STOPPED);
+        // The track whose file is gone is downloaded again, and the cache saved
+        app.startService(command(ACTION_DOWNLOAD, kept));
+        StartScreen.settle();
+        assertEquals(DOWNLOADED, svc.getItem(kept).state);
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(kept));
     }
 
     @Test
@@ -362,6 +362,7 @@ public class AudioCacheTest {
         svc.downloadItem(missing);
         svc.downloadItem(queued);
         svc.cancelDownload(queued);
+        svc.downloadItem(null);
         pump();
         assertFalse(shadowOf(svc).isForegroundStopped());
         slow.countDown();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,17 +19,18 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.drarorix.jeff.Juriti.Pupu.Canto.stubs.RadioStation;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,20 +44,21 @@ public class AudioPlayerTest {
     private Application app;
     private AudioService service;
     private Audio209485 activity;
-    private final List<DataSource> sources = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private int startId;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Every track lasts three seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
-            return new MediaInfo(3000, 0);
-        });
-        service = Robolectric.buildService(AudioService.class).create().get();
+        PlaylistManagerTest.startRadio();
+        StartScreen.device();
+        service = (AudioService) StartScreen.service(AudioService.class, null);
         new Playlist.PlaylistLoader(playlist()).save(app, "Audio209485_playlist.json");
+    }
+
+    @After
+    public void tearDown() {
+        RadioStation.stop();
     }
 
     private static Playlist playlist() {
@@ -66,27 +67,10 @@ public class AudioPlayerTest {
                 new String[] {"", "", ""}, new String[] {"asset", "asset", "stream"}).build();
     }
 
-    // The screen starts with the service bound; the saved playlist is loaded through its manager.
-    private void startScreen() {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        StartScreen.bindCacheService(Robolectric.buildService(AudioCacheService.class).create().get());
-        activity = Robolectric.buildActivity(Audio209485.class).setup().get();
-        deliver();
-    }
-
-    // Runs the started player and playlist-manager intents as a device would.
-    private void deliver() {
-        Audio209485_PlaylistManager manager = Robolectric.buildService(Audio209485_PlaylistManager.class).create().get();
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, ++startId);
-            } else if (name.equals(Audio209485_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            }
-        }
+    // The screen starts on the device; the saved playlist is loaded through its manager.
+    private void startScreen() throws InterruptedException {
+        activity = StartScreen.launch(Audio209485.class).get();
+        service = (AudioService) StartScreen.service(AudioService.class, null);
     }
 
     private void idle() {
@@ -104,14 +88,14 @@ public class AudioPlayerTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void tap(int position) {
+    private void tap(int position) throws InterruptedException {
         row(position).performClick();
-        deliver();
+        StartScreen.settle();
     }
 
-    private void click(int id) {
+    private void click(int id) throws InterruptedException {
         activity.findViewById(id).performClick();
-        deliver();
+        StartScreen.settle();
     }
 
     private String text(int id) {
@@ -147,7 +131,9 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void tappingARowPlaysItAndTheControlsFollow() {
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
+        // The app's own playlist: its station's list expands to the live stream in row 3
+        app.deleteFile("Audio209485_playlist.json");
         startScreen();
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         tap(1);
@@ -167,12 +153,18 @@ public class AudioPlayerTest {
         tap(2);
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
-        assertEquals(DataSource.toDataSource(STREAM), sources.get(sources.size() - 1));
+        assertEquals(1500, service.getDuration());
         assertEquals("Streamed Tone", text(R.id.track_title));
+
+        tap(3);
+        pass(5000);
+        assertTrue(service.isPlaying());
+        assertEquals(RadioStation.STATION_NAME, text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_total));
     }
 
     @Test
-    public void pauseAndPlayResumeTheTrackAndStopClearsTheTitle() {
+    public void pauseAndPlayResumeTheTrackAndStopClearsTheTitle() throws Exception {
         startScreen();
         tap(0);
         pass(1000);
@@ -192,15 +184,22 @@ public class AudioPlayerTest {
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        deliver();
+        StartScreen.settle();
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
-    public void nextPrevAndTrackEndsGoByTheModes() {
+    public void nextPrevAndTrackEndsGoByTheModes() throws Exception {
         startScreen();
+        // Stopped, next only moves the mark.
+        click(R.id.next);
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+        assertTrue(marked(0));
+        click(R.id.next);
+        assertTrue(marked(1));
+        assertFalse(marked(0));
         tap(0);
         click(R.id.next);
         assertEquals("track2.wav", service.getCurrentItem().uri);
@@ -218,7 +217,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void draggingTheSeekBarSeeks() {
+    public void draggingTheSeekBarSeeks() throws Exception {
         startScreen();
         tap(0);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
@@ -230,9 +229,9 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void aTrackThatCannotBePlayedShowsItsError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("refused"));
+    public void aTrackThatCannotBePlayedShowsItsError() throws Exception {
         startScreen();
+        RadioStation.stop();
         tap(2);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
         assertEquals(activity.getString(R.string.error_playing_track, "Streamed Tone"), text(R.id.track_title));
@@ -240,7 +239,7 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void playForAnotherPlaylistLoadsItThenPlaysTheTrack() {
+    public void playForAnotherPlaylistLoadsItThenPlaysTheTrack() throws Exception {
         Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
                 .putExtra(PREFIX + "extra.PLAYLIST_ID", Audio209485.class.getName())
@@ -250,7 +249,7 @@ public class AudioPlayerTest {
         service.onStartCommand(play, 0, ++startId);
         assertTrue(service.isLoading());
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        deliver();
+        StartScreen.settle();
         assertEquals(Audio209485.class.getName(), service.getPlaylist().id);
         assertEquals("track2.wav", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());

@@ -15,7 +15,7 @@ public class BaseScreenTest {
 
     @Test
     public void upStaysHiddenWithoutParentScreen() throws Exception {
-        Gallery108489 activity = StartScreen.launch(Gallery108489.class);
+        Gallery108489 activity = StartScreen.launch(Gallery108489.class).get();
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.*;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,8 +38,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 // Robolectric's WallpaperManager shadow names a class SDK 35 lacks: Wallpapers stands in for it
 @RunWith(RobolectricTestRunner.class)
@@ -49,26 +45,6 @@ import java.util.List;
 public class GalleryTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String G1 = "Gallery108489", G2 = "Gallery108490";
-    private final File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Juriti Pupu Canto");
-    private LegacyMediaStore media;
-
-    // MediaStore as the app's target (API 28) has it: a row keeps the _data path it is given
-    public static class LegacyMediaStore extends ContentProvider {
-        final List<String> paths = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            paths.add(values.getAsString("_data"));
-            return ContentUris.withAppendedId(uri, paths.size());
-        }
-        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
-            if (paths.contains(args[0])) cursor.addRow(new Object[] {paths.indexOf(args[0]) + 1});
-            return cursor;
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Implements(WallpaperManager.class)
     public static class Wallpapers {
@@ -82,7 +58,6 @@ public class GalleryTest {
 
     @Before
     public void setUp() {
-        media = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         Wallpapers.wallpaper = null;
     }
 
@@ -94,18 +69,14 @@ public class GalleryTest {
         tearDown.invoke(null);
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static ActivityController<? extends Activity> start(String gallery) throws Exception {
         Class<? extends Activity> type = gallery.equals(G1) ? Gallery108489.class : Gallery108490.class;
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
-        settle();
-        return controller;
+        return StartScreen.launch(type);
+    }
+
+    // Where the galleries export photos, on the device's storage
+    private static File dir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Juriti Pupu Canto");
     }
 
     private static String[] array(String gallery, String kind) {
@@ -143,7 +114,7 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         pager.computeScroll();
         pager.computeScroll();
-        settle();
+        StartScreen.settle();
         assertEquals(from + 1, pager.getCurrentItem());
     }
 
@@ -157,12 +128,12 @@ public class GalleryTest {
             assertTrue(captionShown(page));
             // Glide decodes on its own threads and hands the drawable over on the main looper
             AspectRatioImageView image = page.findViewById(R.id.photo);
-            for (int wait = 0; wait < 100 && image.getDrawable() == null; wait++) settle();
+            for (int wait = 0; wait < 100 && image.getDrawable() == null; wait++) StartScreen.settle();
             // decoded as GlideConfiguration asks
             assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) image.getDrawable()).getBitmap().getConfig());
             // width|height: the photo's own ratio, as large as the frame allows
             image.requestLayout();
-            settle();
+            StartScreen.settle();
             double w = image.getWidth(), h = image.getHeight(), pw = pager.getWidth(), ph = pager.getHeight();
             assertTrue(w <= pw && h <= ph && (w == pw || h == ph));
             assertEquals(w / h, image.getDrawable().getIntrinsicWidth() / (double) image.getDrawable().getIntrinsicHeight(), 0.02);
@@ -188,7 +159,7 @@ public class GalleryTest {
         shadowOf(activity).clickMenuItem(R.id.captions);
 
         activity = controller.recreate().get();
-        settle();
+        StartScreen.settle();
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         assertFalse(captionShown(page(activity, gallery, 2)));
         shadowOf(activity).clickMenuItem(R.id.captions);
@@ -218,9 +189,11 @@ public class GalleryTest {
     private void setsWallpaperWithPermission(String gallery) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         Activity activity = start(gallery).get();
-        File first = new File(dir, "wallpaper.jpg"), second = new File(dir, "wallpaper1.jpg");
+        File first = new File(dir(), "wallpaper.jpg"), second = new File(dir(), "wallpaper1.jpg");
         // The first export is found in MediaStore (row 1), the second is added
-        media.paths.add(first.getAbsolutePath());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, first.getAbsolutePath());
+        activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
         assertArrayEquals(asset(gallery, 0), Files.readAllBytes(first.toPath()));
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), offered(activity));
@@ -237,7 +210,7 @@ public class GalleryTest {
         assertNull(ShadowToast.getLatestToast());
         for (int i = 0; i < 2; i++) {
             activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-            settle();
+            StartScreen.settle();
         }
         assertEquals(activity.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
@@ -259,7 +232,7 @@ public class GalleryTest {
         shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(dir.exists());
+        assertFalse(dir().exists());
 
         // Refused before: the rationale comes first, its OK asks again
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
@@ -267,7 +240,7 @@ public class GalleryTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         answer(activity, PackageManager.PERMISSION_GRANTED);
         offered(activity);
-        assertArrayEquals(asset(gallery, 0), Files.readAllBytes(new File(dir, "wallpaper.jpg").toPath()));
+        assertArrayEquals(asset(gallery, 0), Files.readAllBytes(new File(dir(), "wallpaper.jpg").toPath()));
     }
 
     @Test public void gallery1AsksForPermission() throws Exception { asksForPermission(G1); }
@@ -276,10 +249,11 @@ public class GalleryTest {
     @Test
     public void exportTakesTheFirstFreeNumberAndCopiesThePhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        Activity activity = start(G2).get();
+        File dir = dir();
         assertTrue(dir.mkdirs());
         Files.write(new File(dir, "wallpaper.jpg").toPath(), new byte[] {1});
         Files.write(new File(dir, "wallpaper2.jpg").toPath(), new byte[] {2});
-        Activity activity = start(G2).get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
         shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
         assertArrayEquals(asset(G2, 2), Files.readAllBytes(new File(dir, "wallpaper1.jpg").toPath()));

@@ -21,7 +21,7 @@ public class ScreensTest {
     public void audioScreenShowsTitleAndEveryTrack() throws Exception {
         RadioStation.start(RadioStation.PORT);
         try {
-            Audio209485 activity = StartScreen.launch(Audio209485.class);
+            Audio209485 activity = StartScreen.launch(Audio209485.class).get();
             assertTitle(activity, R.string.Audio209485_activity_title);
             RecyclerView list = activity.findViewById(R.id.recycler);
             String[] titles = activity.getResources().getStringArray(R.array.Audio209485_track_titles);
@@ -34,9 +34,9 @@ public class ScreensTest {
 
     @Test
     public void galleriesShowTitleAndFirstPhotoWithCaption() throws Exception {
-        assertGallery(StartScreen.launch(Gallery108489.class), R.string.Gallery108489_activity_title,
+        assertGallery(StartScreen.launch(Gallery108489.class).get(), R.string.Gallery108489_activity_title,
                 R.array.Gallery108489_photo_titles, R.array.Gallery108489_photo_captions);
-        assertGallery(StartScreen.launch(Gallery108490.class), R.string.Gallery108490_activity_title,
+        assertGallery(StartScreen.launch(Gallery108490.class).get(), R.string.Gallery108490_activity_title,
                 R.array.Gallery108490_photo_titles, R.array.Gallery108490_photo_captions);
     }
 

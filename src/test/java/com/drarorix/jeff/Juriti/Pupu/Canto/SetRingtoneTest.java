@@ -11,10 +11,10 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.*;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.drarorix.jeff.Juriti.Pupu.Canto.stubs.RadioStation;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,53 +52,11 @@ public class SetRingtoneTest {
     private static final int ALARM = R.string.audio_context_menu_alarm_sound;
     private Application app;
     private final List<String> broadcasts = new ArrayList<>();
-    private MediaProvider media;
-
-    // MediaStore's stand-in on the host: keeps the rows it is given (null once deleted).
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        Uri last;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new ContentValues(values));
-            return last = ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString("mime_type");
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            assertEquals("_data=?", selection);
-            for (int i = 0; i < rows.size(); i++) {
-                if (rows.get(i) != null && rows.get(i).getAsString("_data").equals(args[0])) {
-                    rows.set(i, null);
-                }
-            }
-            return 0;
-        }
-
-        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (int tries = 0; ; tries++) {
-            try {
-                RadioStation.start(RadioStation.PORT);
-                break;
-            } catch (IOException e) {
-                if (tries == 60) throw e;
-                Thread.sleep(1000);  // another test holds the port
-            }
-        }
+        PlaylistManagerTest.startRadio();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,10 +67,6 @@ public class SetRingtoneTest {
             }
         }, filter);
         shadowOf(app).grantPermissions(STORAGE);
-        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
-        // As on a device, the public folders lie on the external storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(getExternalStorageDirectory().toPath());
-        media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
     }
 
     @After
@@ -132,31 +84,15 @@ public class SetRingtoneTest {
                 app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private Audio209485 startScreen() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        StartScreen.bindCacheService(Robolectric.buildService(AudioCacheService.class).create().get());
-        Audio209485 activity = Robolectric.buildActivity(Audio209485.class).setup().get();
-        runServices();
-        return activity;
+    private Audio209485 startScreen() throws InterruptedException {
+        return StartScreen.launch(Audio209485.class).get();
     }
 
-    // Runs the started intent services as a device would; returns how many ringtone jobs ran.
-    private int runServices() {
-        int jobs = 0;
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio209485_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio209485_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-                jobs++;
-            }
-            idle();
-        }
-        return jobs;
+    // Lets the device run what the screen started; returns how many ringtone jobs reported.
+    private int runServices() throws InterruptedException {
+        int before = broadcasts.size();
+        StartScreen.settle();
+        return broadcasts.size() - before;
     }
 
     // Long-presses a track row: the context menu the screen builds for it.
@@ -193,7 +129,7 @@ public class SetRingtoneTest {
         idle();
     }
 
-    private void grant(Audio209485 activity, int result) {
+    private void grant(Audio209485 activity, int result) throws InterruptedException {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
         assertEquals(0, runServices());
@@ -204,14 +140,15 @@ public class SetRingtoneTest {
     private void assertSet(int type, String folder, String file, String title, String flag) {
         File copy = new File(getExternalStoragePublicDirectory(folder), file);
         assertTrue(copy.length() > 44);
-        ContentValues row = media.rows.get(media.rows.size() - 1);
+        List<ContentValues> rows = StartScreen.media.rows;
+        ContentValues row = rows.get(rows.size() - 1);
         assertEquals(copy.getAbsolutePath(), row.getAsString("_data"));
         assertEquals(title, row.getAsString("title"));
         assertEquals("audio/x-wav", row.getAsString("mime_type"));
         for (String f : new String[] { "is_ringtone", "is_notification", "is_alarm" }) {
             assertEquals(f, f.equals(flag), row.getAsBoolean(f));
         }
-        assertEquals(media.last, getActualDefaultRingtoneUri(app, type));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), rows.size()), getActualDefaultRingtoneUri(app, type));
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(broadcasts.size() - 1));
     }
 
@@ -231,17 +168,17 @@ public class SetRingtoneTest {
         assertEquals(1, runServices());
         assertRingtone();
         try (InputStream asset = app.getAssets().open(FOLDER + "/track1.wav")) {
-            assertEquals(asset.available(), new File(media.rows.get(0).getAsString("_data")).length());
+            assertEquals(asset.available(), new File(StartScreen.media.rows.get(0).getAsString("_data")).length());
         }
         // Set again, it replaces its MediaStore row.
         choose(activity, 0, RINGTONE);
         assertEquals(1, runServices());
         assertRingtone();
-        assertNull(media.rows.get(0));
+        assertNull(StartScreen.media.rows.get(0));
     }
 
     @Test
-    public void notificationAndAlarmOnAssetAndDownloadedStream() {
+    public void notificationAndAlarmOnAssetAndDownloadedStream() throws Exception {
         Audio209485 activity = startScreen();
         choose(activity, 1, NOTIFICATION);
         assertEquals(1, runServices());
@@ -252,7 +189,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void withoutWriteSettingsTheSystemScreenIsAskedThenTheSoundSet() {
+    public void withoutWriteSettingsTheSystemScreenIsAskedThenTheSoundSet() throws Exception {
         setCanWrite(false);
         Audio209485 activity = startScreen();
         choose(activity, 0, RINGTONE);
@@ -268,7 +205,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void withoutStorageTheRequestThenTheSoundSetWhenGranted() {
+    public void withoutStorageTheRequestThenTheSoundSetWhenGranted() throws Exception {
         shadowOf(app).denyPermissions(STORAGE);
         Audio209485 activity = startScreen();
         choose(activity, 0, RINGTONE);
@@ -310,11 +247,11 @@ public class SetRingtoneTest {
         assertEquals(1, runServices());
         assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), broadcasts);
         assertNone(TYPE_ALARM, DIRECTORY_ALARMS, "gone.wav");
-        assertTrue(media.rows.isEmpty());
+        assertTrue(StartScreen.media.rows.isEmpty());
     }
 
     @Test
-    public void cancelledOrRefusedWriteSettingsSetsNothing() {
+    public void cancelledOrRefusedWriteSettingsSetsNothing() throws Exception {
         setCanWrite(false);
         Audio209485 activity = startScreen();
         choose(activity, 0, RINGTONE);
@@ -331,7 +268,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void storageRationaleDialogLeadsToTheRequest() {
+    public void storageRationaleDialogLeadsToTheRequest() throws Exception {
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         Audio209485 activity = startScreen();
