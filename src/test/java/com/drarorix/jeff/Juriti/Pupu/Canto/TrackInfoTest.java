@@ -110,7 +110,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveTrackShowsTheStationsOwnStatus() throws Exception {
-        startStation();
+        PlaylistManagerTest.startRadio();
         HttpURLConnection first = listen(), second = listen();
         try {
             savePlaylist("http://localhost:18000/live", "live");
@@ -329,21 +329,6 @@ public class TrackInfoTest {
             }
         });
         server.start();
-    }
-
-    // Starts the radio stand-in, waiting while another test run holds its port
-    private static void startStation() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                RadioStation.start(RadioStation.PORT);
-                return;
-            } catch (IOException busy) {
-                if (i == 120) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     // Opens a live stream connection: one more listener of the station
