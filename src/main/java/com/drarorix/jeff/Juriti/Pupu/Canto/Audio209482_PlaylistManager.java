@@ -94,6 +94,9 @@ public class Audio209482_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				this.loader.load(this, playlistFile);
 					if (this.loader.isCancelled() || this.loader.hasFailed()) {
+						if (this.loader.hasFailed()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						return null;
 					} else {
 						long age = timestamp - this.loader.timestamp;
@@ -289,6 +292,7 @@ public class Audio209482_PlaylistManager extends IntentService {
             		playlist = null;
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, sourcePlaylistId);
+	            	return;
 	            }
             	// Build the expanded playlist unless cancelled
             	if (playlist != null) {

@@ -2096,7 +2096,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
 		}
-		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2143,7 +2143,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2167,6 +2167,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.progressBar = null;
 		this.stopRefreshAnimation();
+		this.stopBlink();
 	}
 	
 	@Override

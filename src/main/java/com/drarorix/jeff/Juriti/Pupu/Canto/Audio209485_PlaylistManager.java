@@ -59,6 +59,9 @@ public class Audio209485_PlaylistManager extends IntentService {
             // Load the playlist object from the file.
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Is the saved playlist older than the allowed maximum age?
@@ -330,6 +333,7 @@ public class Audio209485_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (null != playlistToExpand) {
                 // Try to expand the playlist using the parameters identifying the resources.
                 Resources resources = this.getResources();

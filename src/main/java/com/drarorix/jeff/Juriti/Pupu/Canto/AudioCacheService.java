@@ -210,8 +210,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
 
-            // Create a new cache if it does not exist
+            // Create a new cache if it does not exist, keeping the old entries if asked
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(deleteCallback);
+            if (transferOldEntries && (oldCache != null)) {
+                cache.merge(oldCache);
+            }
             // The new map is stored in cacheMaps before loading starts. The loader's LOADED
             // broadcast for this file then finds it through getCache in switchToCache.
             cache.statusListener = statusCallback;
@@ -795,8 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.getStringExtra(
                             EXTRA_ERROR_MESSAGE
                         );
-                    // A non-empty message is broadcast in EXTRA_FILE through the one-argument
-                    // broadcastError. Otherwise an empty error is sent.
+                    // A non-empty message is broadcast in EXTRA_ERROR_MESSAGE through the
+                    // one-argument broadcastError. Otherwise an empty error is sent.
                     if ((error != null)
                         && (error.length() > 0)
                     ) {
@@ -1265,7 +1269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Indicate whether or not we are overwriting
                 intent.putExtra(EXTRA_OVERWRITE,
-                    false);
+                    overwrite);
 
                 // Exclude HTML files as being unacceptable MIME types.
                 ArrayList<String> excludedMimeTypes =
@@ -1539,9 +1543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The error message travels in EXTRA_FILE, not EXTRA_ERROR_MESSAGE, unlike
-        // broadcastDeleteError.
-        intent.putExtra(EXTRA_FILE, errorMessage);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcaster.sendBroadcast(intent);
     }
 

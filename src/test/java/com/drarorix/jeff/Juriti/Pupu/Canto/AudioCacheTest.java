@@ -208,11 +208,15 @@ public class AudioCacheTest {
         assertEquals(before, accepts.size());
         assertEquals(READY, svc.getItem(u).state);
         assertTrue(shadowOf(svc).isForegroundStopped());
+        // An overwrite fetches the cached track again and tells the downloader so
+        svc.download(u, true, false, null);
+        await(() -> accepts.size() == before + 1);
+        assertTrue(started.stream().anyMatch(i -> i.getBooleanExtra(EXTRA_OVERWRITE, false)));
         String page = url("/page");
         svc.downloadItem(page);
         await(() -> has("ERROR"));
         assertEquals(ERROR, svc.getItem(page).state);
-        assertTrue(last("ERROR").getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
     }
 
     @Test

@@ -305,16 +305,20 @@ public class PlaylistManagerTest {
         assertEquals("ERROR:ERROR_EXPANDING", send(manager, prefix, "EXPAND", FILE));
         assertEquals("ERROR:ERROR_SAVING", send(manager, prefix, "SAVE", FILE));
         assertEquals("ERROR:ERROR_LOADING", send(manager, prefix, "LOAD", null));
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "{".getBytes("UTF-8"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", send(manager, prefix, "LOAD", FILE));
 
+        // The player holding the playlist is handed the expanded one
         setCurrent(type, unexpanded());
+        player.setPlaylist(unexpanded());
         send(manager, prefix, "EXPAND", FILE);
+        assertEquals(LIVE, player.getPlaylist().getUri(3));
         rewriteSaved(2 * 86400000L, "Old");
         assertEquals("PLAYLIST_NOT_LOADED:STALE", send(manager, prefix, "LOAD", FILE));
 
         manager = Robolectric.buildService(type).create().get();
         manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, type), 0, 1);
         assertEquals("ERROR:CANCELLED_LOADING", send(manager, prefix, "LOAD", FILE));
-        // A cancelled expansion is then also reported as ERROR_EXPANDING (both managers).
-        assertTrue(send(manager, prefix, "EXPAND", FILE).startsWith("ERROR:CANCELLED_EXPANDING"));
+        assertEquals("ERROR:CANCELLED_EXPANDING", send(manager, prefix, "EXPAND", FILE));
     }
 }
