@@ -74,7 +74,12 @@ public class AspectRatioImageView extends ImageView {
                 double width = drawable.getIntrinsicWidth();
                 double height = drawable.getIntrinsicHeight();
                 if (width > 0 && height > 0) {
-                    double factor = Math.min(Math.abs(maxWidth / width), Math.abs(maxHeight / height));
+                    double widthFactor = Math.abs(maxWidth / width);
+                    double heightFactor = Math.abs(maxHeight / height);
+                    // A side left unspecified (inside a scroll container) does not bound the size
+                    double factor = heightMode == MeasureSpec.UNSPECIFIED ? widthFactor
+                            : widthMode == MeasureSpec.UNSPECIFIED ? heightFactor
+                            : Math.min(widthFactor, heightFactor);
                     int measuredWidth = ((int)(width * factor + 0.5)) + padding;
                     int measuredHeight = ((int)(height * factor + 0.5)) + vPadding;
                     super.onMeasure(

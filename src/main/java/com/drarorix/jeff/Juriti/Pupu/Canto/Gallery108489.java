@@ -62,7 +62,7 @@ public class Gallery108489 extends AndromoActivity implements
 
     int defaultIndex = -1;
     /**
-     * Controls whether onCreate reads the index_position extra; while it is false the pager opens
+     * Whether the caller's intent holds an index_position extra; while it is false the pager opens
      * on its first page.
      */
     private boolean hasStartIndex = false;
@@ -535,7 +535,7 @@ public class Gallery108489 extends AndromoActivity implements
         String[] fileArray = getResources().getStringArray(R.array.Gallery108489_photo_files);
 
         if ((photoIndex >= 0 && photoIndex < fileArray.length) &&
-                fileArray[photoIndex] != "") {
+                !"".equals(fileArray[photoIndex])) {
             outPath = "Gallery108489/gallery_685658_633959_108489/" + fileArray[photoIndex];
         }
 
@@ -585,6 +585,9 @@ public class Gallery108489 extends AndromoActivity implements
                                             values
                                     );
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (wallpaperImageUri != null) {
                             // ATTACH_DATA with read and write grants lets the chosen app open the
@@ -615,15 +618,14 @@ public class Gallery108489 extends AndromoActivity implements
                                 } else {
                                     try {
                                         if (wallpaperAssetURI != "") {
-                                            try {
+                                            try (InputStream wallpaperInputStream =
+                                                         getResources().getAssets()
+                                                                 .open(wallpaperAssetURI)) {
                                                 // The flag is raised before setStream because the
                                                 // WALLPAPER_CHANGED broadcast can arrive once the
                                                 // call completes; it is lowered again if opening or
                                                 // setting fails.
                                                 wallpaperChangePending = true;
-                                                InputStream wallpaperInputStream =
-                                                        getResources().getAssets()
-                                                                .open(wallpaperAssetURI);
                                                 WallpaperManager.getInstance(this)
                                                         .setStream(wallpaperInputStream);
                                                 getActivityTitleForAnalytics();
@@ -648,11 +650,10 @@ public class Gallery108489 extends AndromoActivity implements
                 // straight to WallpaperManager with no file export.
                 String wallpaperAssetURI = getPhotoPath(imgIndex);
                 if (wallpaperAssetURI != "") {
-                    try {
+                    try (InputStream wallpaperInputStream =
+                                 getResources().getAssets()
+                                         .open(wallpaperAssetURI)) {
                         wallpaperChangePending = true;
-                        InputStream wallpaperInputStream =
-                                getResources().getAssets()
-                                        .open(wallpaperAssetURI);
                         WallpaperManager.getInstance(this)
                                 .setStream(wallpaperInputStream);
                         getActivityTitleForAnalytics();
@@ -752,6 +753,7 @@ public class Gallery108489 extends AndromoActivity implements
 
         // The start index comes from the index_position extra; -1, or a missing extra, keeps the
         // pager on page 0.
+        hasStartIndex = getIntent().hasExtra("index_position");
         if (hasStartIndex) {
             Bundle extras = getIntent().getExtras();
             int startIndex = -1;

@@ -563,7 +563,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 		// Out-of-range positions, including -1 from an empty pager, yield the empty string, which
 		// callers treat as no photo.
 		if (position >= 0 && position < resourceArray.length) {
-			if (resourceArray[position] != "") {
+			if (!"".equals(resourceArray[position])) {
 				// This uses the same folder prefix as getItem, so display, save and share all
 				// resolve the same asset.
 				return "Gallery108490/gallery_685658_633959_108490/"
@@ -590,13 +590,11 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 					{
 				String assetPath = getPhotoAssetPath(position);
 				if (assetPath != "") {
-					InputStream is = null;
-					try {
+					try (InputStream is = getResources().getAssets().open(assetPath)) {
 						// The flag is set before setStream so that the wallpaper-changed broadcast
 						// that follows shows the success toast. On IOException it is reset, so a
 						// later unrelated change shows nothing.
 						wallpaperSetPending = true;
-						is = getResources().getAssets().open(assetPath);
 						WallpaperManager.getInstance(this).setStream(is);
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -651,6 +649,9 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								imageData);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 						
 					// If the Uri of the image is available, offer it to apps that can use it
 					if (image != null) {
@@ -686,10 +687,8 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 							else {
 								try {
 									if (assetPath != "") {
-										InputStream is = null;
-										try {
+										try (InputStream is = getResources().getAssets().open(assetPath)) {
 											wallpaperSetPending = true;
-											is = getResources().getAssets().open(assetPath);
 											WallpaperManager.getInstance(this).setStream(is);
 											getActivityTitleForAnalytics();
 										} catch (IOException ioe) {
@@ -808,6 +807,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 	    photoPager.setOnPageChangeListener(this);
 	
 		// Set the initial display and start position (index) if provided
+		hasStartIndex = getIntent().hasExtra("index_position");
 		if (hasStartIndex) {
 			int startPosition = -1;
 			Bundle args = getIntent().getExtras();

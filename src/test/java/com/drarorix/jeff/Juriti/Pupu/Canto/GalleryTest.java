@@ -277,5 +277,7 @@ public class GalleryTest {
         assertEquals("400x200", measure("width", 400, exactly, 1000, atMost));
         assertEquals("600x300", measure("height", 1000, atMost, 300, exactly));
         assertEquals("300x150", measure("width|height", 400, atMost, 150, atMost));
+        // In a vertical scroll container the height is unspecified: the width bounds it
+        assertEquals("400x200", measure("width|height", 400, atMost, 0, MeasureSpec.UNSPECIFIED));
     }
 }
