@@ -623,8 +623,8 @@ public class Gallery108489 extends AndromoActivity implements
                                                                  .open(wallpaperAssetURI)) {
                                                 // The flag is raised before setStream because the
                                                 // WALLPAPER_CHANGED broadcast can arrive once the
-                                                // call completes; it is lowered again if opening or
-                                                // setting fails.
+                                                // call completes; it is lowered if opening or setting
+                                                // fails.
                                                 wallpaperChangePending = true;
                                                 WallpaperManager.getInstance(this)
                                                         .setStream(wallpaperInputStream);
