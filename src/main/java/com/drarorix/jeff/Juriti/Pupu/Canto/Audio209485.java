@@ -241,22 +241,6 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		};
 	}
 	
-	static void access$3300(final Audio209485 audio, final AudioItem item, final ShoutcastInfo info) {
-		audio.showTrackInfo(item, info);
-	}
-	
-	static void access$5300(final Audio209485 audio) {
-		audio.infoTask = null;
-	}
-	
-	static void access$5100(final Audio209485 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-	
-	static void access$5500(final Audio209485 audio) {
-		audio.trackInfoItem = null;
-	}
-	
 	private static String getAudioEventKey() {
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -869,7 +853,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = audioItem.description;
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -1912,7 +1896,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem.source.isLive()) {
 					if (this.isNewTrackInfoHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final Audio209485Closure16 listener = new Audio209485Closure16(this, trackInfoItem);
+						final LiveTrackInfoListener listener = new LiveTrackInfoListener(this, trackInfoItem);
 						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 						this.infoTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] { trackInfoItem.uri });
@@ -1922,7 +1906,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = trackInfoItem;
-				final Audio209485Closure17 listener2 = new Audio209485Closure17(this, trackInfoItem);
+				final TrackInfoResultListener listener2 = new TrackInfoResultListener(this, trackInfoItem);
 				if (trackInfoItem.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
 					this.infoTask = assetInfoTask;
@@ -1938,7 +1922,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio209485Closure18(this, trackInfoItem));
+							this.handler.post(new ShowPlainTrackInfo(this, trackInfoItem));
 						}
 						return;
 					}
@@ -1949,7 +1933,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (this.handler != null) {
-				this.handler.post(new Audio209485Closure19(this));
+				this.handler.post(new TrackInfoFailedToast(this));
 			}
 		}
 	}

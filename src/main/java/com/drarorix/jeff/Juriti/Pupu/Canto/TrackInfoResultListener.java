@@ -1,10 +1,10 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
-final class Audio209482Closure17 implements TrackInfoListener {
+final class TrackInfoResultListener implements TrackInfoListener {
 		final Audio209485 owner;
 		final AudioItem track;
 		
-		Audio209482Closure17(Audio209485 owner, AudioItem track){
+		TrackInfoResultListener(Audio209485 owner, AudioItem track){
 			this.owner = owner;
 			this.track = track;
 		}
@@ -12,7 +12,7 @@ final class Audio209482Closure17 implements TrackInfoListener {
 			@Override
 			public final void onTrackInfo(TrackInfo info) {
 				owner.removeDialog(3);
-				Audio209485.access$5300(owner);
+				owner.infoTask = null;
 				owner.trackInfoTitle = track.title;
 				if (info != null) {
 					owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio209482Closure17 implements TrackInfoListener {
 				}
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = track.description;
-				Audio209485.access$5100(owner);
+				owner.trackInfoScrollY = 0;
 				owner.showingTrackInfo = true;
-				Audio209485.access$5500(owner);
+				owner.trackInfoItem = null;
 				owner.showDialog(2);
 			}
 		}

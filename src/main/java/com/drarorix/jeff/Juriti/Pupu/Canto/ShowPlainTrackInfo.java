@@ -1,10 +1,10 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
-final class Audio209485Closure18 implements Runnable {
+final class ShowPlainTrackInfo implements Runnable {
 		final Audio209485 owner;
 		final AudioItem track;
 		
-		Audio209485Closure18(Audio209485 owner, AudioItem track){
+		ShowPlainTrackInfo(Audio209485 owner, AudioItem track){
 			this.owner = owner;
 			this.track = track;
 		}
@@ -12,15 +12,15 @@ final class Audio209485Closure18 implements Runnable {
         @Override
         public final void run() {
         	owner.removeDialog(3);
-        	Audio209485.access$5300(owner);
-            Audio209485.access$5500(owner);
+        	owner.infoTask = null;
+            owner.trackInfoItem = null;
             owner.trackInfoTitle = track.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = track.description;            
-            Audio209485.access$5100(owner);
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

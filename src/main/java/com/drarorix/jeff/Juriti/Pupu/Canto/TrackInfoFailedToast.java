@@ -2,10 +2,10 @@ package com.drarorix.jeff.Juriti.Pupu.Canto;
 
 import android.widget.Toast;
 
-final class Audio209485Closure19 implements Runnable {
+final class TrackInfoFailedToast implements Runnable {
 		final Audio209485 owner;
 		
-		Audio209485Closure19(Audio209485 owner){
+		TrackInfoFailedToast(Audio209485 owner){
 			this.owner = owner;
 		}
 		

@@ -1,17 +1,17 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
-final class Audio209485Closure16 implements HtmlFetchTask.Listener {
+final class LiveTrackInfoListener implements HtmlFetchTask.Listener {
 		final Audio209485 owner;
 		final AudioItem track;
 		
-		Audio209485Closure16(Audio209485 owner, AudioItem track){
+		LiveTrackInfoListener(Audio209485 owner, AudioItem track){
 			this.owner = owner;
 			this.track = track;
 		}
 		
 		@Override
-		public final void onInfoFetched(ShoutcastInfo i) {
-			Audio209485.access$3300(owner, track, i);
+		public final void onInfoFetched(ShoutcastInfo info) {
+			owner.showTrackInfo(track, info);
 		}
 
 		@Override
