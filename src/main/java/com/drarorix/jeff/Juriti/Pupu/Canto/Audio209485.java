@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -368,17 +369,17 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	private void requestSaveSound(final int requestCode, final int trackIndex) {
 		this.permissionRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							ActivityCompat.requestPermissions(Audio209485.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio209485.this.permissionRequestCode);
 							return;
 						}
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							Audio209485.this.permissionRequestCode = -1;
 							Audio209485.this.pendingTrackIndex = -1;
@@ -426,13 +427,13 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:" + Audio209485.this.getPackageName()));
 					Audio209485.this.startActivityForResult(intent, 50);
 					return;
 				}
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default: {
 					Audio209485.this.permissionRequestCode = -1;
 					Audio209485.this.pendingTrackIndex = -1;
@@ -469,7 +470,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.example.studio.Juriti.Pupu.Canto.AudioActivity", 0);
+		return this.getSharedPreferences("com.example.studio.Juriti.Pupu.Canto.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private RepeatMode getRepeatMode() {
@@ -543,7 +544,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.refreshPlayerUi();
@@ -564,7 +565,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				audioListAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int int1 = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -670,7 +671,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean hasPhoneService() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private void loadPlaylistFromFile(final long n) {
@@ -683,10 +684,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (findFirstCompletelyVisibleItemPosition == -1) {
+			if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				findFirstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -874,7 +875,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -904,10 +905,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	
 	private void startSetSoundService(final int n, final int n2) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
 		}
 		else if (this.playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else {
 			AudioItem item = null;
@@ -915,13 +916,13 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				item = this.playlist.getItem(n);
 			}
 			if (item == null) {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 			else if (item.source.isLive()) {
-				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
 			}
 			else if (!this.hasPhoneService() && n2 == 1) {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			}
 			else {
 				final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -968,10 +969,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -979,10 +980,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 	
@@ -1143,7 +1144,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1158,7 +1159,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1245,11 +1246,11 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("android.intent.extra.TEXT", text);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							this.startActivity(intent);
@@ -1293,7 +1294,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 								this.getActivityTitleForAnalytics();
 								return true;
 							}
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
