@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -252,15 +253,15 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		default: {
 			throw new IllegalArgumentException("Invalid type: " + n);
 		}
-		case 1: {
+		case RingtoneManager.TYPE_RINGTONE: {
 			n2 = R.string.ringtone;
 			return this.getString(n2);
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			n2 = R.string.notification_sound;
 			return this.getString(n2);
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			n2 = R.string.alarm_sound;
 			return this.getString(n2);
 		}
@@ -401,15 +402,15 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (requestCode) {
 		case 1: {
-			this.startSetSoundService(trackIndex, 1);
+			this.startSetSoundService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		}
 		case 2: {
-			this.startSetSoundService(trackIndex, 2);
+			this.startSetSoundService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		}
 		case 3: {
-			this.startSetSoundService(trackIndex, 4);
+			this.startSetSoundService(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		default: {
@@ -921,7 +922,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			else if (item.source.isLive()) {
 				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
 			}
-			else if (!this.hasPhoneService() && n2 == 1) {
+			else if (!this.hasPhoneService() && n2 == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			}
 			else {
