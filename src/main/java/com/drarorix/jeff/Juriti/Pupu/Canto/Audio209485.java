@@ -248,22 +248,18 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private String getSoundTypeName(final int n) {
-		int n2 = 0;
 		switch (n) {
 		default: {
 			throw new IllegalArgumentException("Invalid type: " + n);
 		}
 		case RingtoneManager.TYPE_RINGTONE: {
-			n2 = R.string.ringtone;
-			return this.getString(n2);
+			return this.getString(R.string.ringtone);
 		}
 		case RingtoneManager.TYPE_NOTIFICATION: {
-			n2 = R.string.notification_sound;
-			return this.getString(n2);
+			return this.getString(R.string.notification_sound);
 		}
 		case RingtoneManager.TYPE_ALARM: {
-			n2 = R.string.alarm_sound;
-			return this.getString(n2);
+			return this.getString(R.string.alarm_sound);
 		}
 		}
 	}
@@ -1108,7 +1104,6 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					final String s = "com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX";
 					int currentIndex;
 					if (this.playlist != null) {
 						currentIndex = this.playlist.getCurrentIndex();
@@ -1116,7 +1111,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					else {
 						currentIndex = 0;
 					}
-					intent.putExtra(s, currentIndex);
+					intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getAudioEventKey();
@@ -1265,13 +1260,12 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item3 = this.playlist.getItem(itemId);
 						if (item3 != null && item3.hasUri() && !item3.source.isLive()) {
 							final int requestId = IdGenerator.next();
-							final Playlist playlist = this.playlist;
 							final String title = item3.title;
 							final Intent playIntent = new Intent("com.example.studio.Juriti.Pupu.Canto.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
-							if (playlist != null) {
-								playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_ID", playlist.id);
+							if (this.playlist != null) {
+								playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_ID", this.playlist.id);
 							}
 							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_MANAGER_PREFIX", Audio209485_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
