@@ -247,10 +247,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 	
-	private String getSoundTypeName(final int n) {
-		switch (n) {
+	private String getSoundTypeName(final int soundType) {
+		switch (soundType) {
 		default: {
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		case RingtoneManager.TYPE_RINGTONE: {
 			return this.getString(R.string.ringtone);
@@ -265,7 +265,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private String buildNowPlayingText(final AudioItem item) {
-		String s = "";
+		String nowPlaying = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -297,69 +297,69 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				s = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				nowPlaying = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				final String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					s = item.uri;
+					nowPlaying = item.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return this.getString(R.string.listening_to, nowPlaying);
 	}
 	
-	private void applyThemeColors(int n) {
-		if (n == -1) {
-			final int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-			if (resolveThemeId != 0) {
-				n = ThemeUtils.getContrastingColor(ThemeUtils.resolveThemeItem(this, resolveThemeId));
-				this.activeTint = n;
+	private void applyThemeColors(int color) {
+		if (color == -1) {
+			final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.getContrastingColor(ThemeUtils.resolveThemeItem(this, toolbarTheme));
+				this.activeTint = color;
 			}
 		}
 		else {
-			this.activeTint = n;
+			this.activeTint = color;
 		}
 		this.inactiveTint = this.activeTint;
-		final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-		if (resolveThemeId2 != 0) {
-			this.inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeItem(this, resolveThemeId2), this.activeTint);
+		final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeItem(this, toolbarTheme), this.activeTint);
 		}
-		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView)this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeTint);
+		final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.activeTint);
 		}
-		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeTint);
+		final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.activeTint);
 		}
-		final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+		final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeTint);
+		final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.activeTint);
 		}
 	}
 	
@@ -522,21 +522,21 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 	
-	private void playTrackAt(final int currentIndex) {
+	private void playTrackAt(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(currentIndex);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final AudioListAdapter audioListAdapter = (AudioListAdapter)this.playlistView.getAdapter();
 		AudioItem audioItem = null;
 		if (audioListAdapter != null) {
-			audioItem = (AudioItem)audioListAdapter.getItem(currentIndex);
+			audioItem = (AudioItem)audioListAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setPlayOnLoad(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX", currentIndex);
+			intent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
@@ -564,9 +564,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		if (this.playlist != null && this.audioService != null) {
@@ -610,14 +610,14 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 						this.setCurrentTimeText("0:00");
 					}
 					final int duration = this.audioService.getDuration();
-					String s;
+					String totalTime;
 					if (duration != -1) {
-						s = TimeFormatter.format(duration);
+						totalTime = TimeFormatter.format(duration);
 					}
 					else {
-						s = "0:00";
+						totalTime = "0:00";
 					}
-					this.setTotalTimeText(s);
+					this.setTotalTimeText(totalTime);
 					if (this.audioService.isPlaying()) {
 						this.progressBar.postDelayed(this.progressUpdater, 1000L);
 					}
@@ -627,12 +627,12 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-						if (b && Audio209485.this.audioService != null) {
+					public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+						if (fromUser && Audio209485.this.audioService != null) {
 							if (Audio209485.this.isPlayingPlaylist()) {
-								Audio209485.this.audioService.seekTo(n);
+								Audio209485.this.audioService.seekTo(progress);
 							}
-							Audio209485.this.setCurrentTimeText(TimeFormatter.format(n));
+							Audio209485.this.setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 					
@@ -671,24 +671,24 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
-	private void loadPlaylistFromFile(final long n) {
+	private void loadPlaylistFromFile(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.action.LOAD", null, this, Audio209485_PlaylistManager.class);
 		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME", "Audio209485_playlist.json");
-		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 	
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
-			int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
-				findFirstCompletelyVisibleItemPosition = 0;
+			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+					edit.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
 						edit.putString("playerState", this.playlist.playerState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -749,7 +749,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -765,29 +765,29 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
-	private void setShuffleMode(final ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
-		Playlist playlist;
+		Playlist servicePlaylist;
 		if (this.audioService != null) {
-			playlist = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 		else {
-			playlist = null;
+			servicePlaylist = null;
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameContent(this.playlist))) {
-				playlist.shuffle();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameContent(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		this.updateShuffleIndicator(shuffleMode);
@@ -799,8 +799,8 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -831,13 +831,13 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		String trackInfoShoutcast;
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-			final String property = System.getProperty("line.separator");
-			this.trackInfoTitle = shoutcastInfo.getServerName().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getServerName() : audioItem.title;
+			final String lineSeparator = System.getProperty("line.separator");
+			this.trackInfoTitle = shoutcastInfo.getServerName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getServerName() : audioItem.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(property)
-					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
-					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(property)
+					.append(this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
+					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
+					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate))).toString();
 		}
 		else {
@@ -900,32 +900,32 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		this.progressWhenReady = false;
 	}
 	
-	private void startSetSoundService(final int n, final int n2) {
+	private void startSetSoundService(final int trackIndex, final int soundType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 		else if (this.playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else {
 			AudioItem item = null;
-			if (this.playlist.isValidIndex(n)) {
-				item = this.playlist.getItem(n);
+			if (this.playlist.isValidIndex(trackIndex)) {
+				item = this.playlist.getItem(trackIndex);
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 			else if (item.source.isLive()) {
-				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			}
-			else if (!this.hasPhoneService() && n2 == RingtoneManager.TYPE_RINGTONE) {
+			else if (!this.hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			}
 			else {
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.RINGTONE_TYPE", n2);
+				intent.putExtra("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.RINGTONE_TYPE", soundType);
 				this.startService(intent);
 			}
 		}
@@ -959,8 +959,8 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		this.updateRepeatIndicator(this.getRepeatMode());
 	}
 	
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean showPause = b && this.isPlayingPlaylist();
+	private void updatePlayPauseButtons(final boolean playing) {
+		final boolean showPause = playing && this.isPlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
@@ -1075,8 +1075,8 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
 					this.requestSaveSound(this.permissionRequestCode, this.pendingTrackIndex);
@@ -1087,7 +1087,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, resultCode, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	@Override
@@ -1149,9 +1149,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -1257,10 +1257,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (this.playlist != null) {
-						final AudioItem item3 = this.playlist.getItem(itemId);
-						if (item3 != null && item3.hasUri() && !item3.source.isLive()) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null && item.hasUri() && !item.source.isLive()) {
 							final int requestId = IdGenerator.next();
-							final String title = item3.title;
+							final String title = item.title;
 							final Intent playIntent = new Intent("com.example.studio.Juriti.Pupu.Canto.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYER_TYPE", 0);
@@ -1271,18 +1271,18 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.TITLE", title);
 							}
-							final Intent buildServiceIntent = Audio209485_PlaylistManager.createLoadIntent(this, "Audio209485_playlist.json");
-							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildServiceIntent, 0));
-							final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
-							if (service != null) {
+							final Intent loadIntent = Audio209485_PlaylistManager.createLoadIntent(this, "Audio209485_playlist.json");
+							playIntent.putExtra("com.example.studio.Juriti.Pupu.Canto.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							final PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+							if (playPendingIntent != null) {
 								if (this.cacheService != null) {
-									this.cacheService.download(item3.uri, false, true, service);
+									this.cacheService.download(item.uri, false, true, playPendingIntent);
 								}
 								else {
 									final Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item3.uri);
+									downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, item.uri);
 									downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
-									downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, service);
+									downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, playPendingIntent);
 									this.startService(downloadIntent);
 								}
 								getAudioEventKey();
@@ -1297,14 +1297,14 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (this.playlist != null) {
-						final AudioItem item4 = this.playlist.getItem(itemId);
-						if (item4 != null && item4.hasUri() && !item4.source.isLive()) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null && item.hasUri() && !item.source.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.downloadItem(item4.uri);
+								this.cacheService.downloadItem(item.uri);
 								return true;
 							}
 							intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item4.uri);
+							intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item.uri);
 							intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 							this.startService(intent);
 							return true;
@@ -1314,9 +1314,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (this.playlist != null && this.cacheService != null) {
-						final AudioItem item5 = this.playlist.getItem(itemId);
-						if (item5 != null) {
-							this.cacheService.cancelDownload(item5.uri);
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							this.cacheService.cancelDownload(item.uri);
 							return true;
 						}
 					}
@@ -1375,14 +1375,14 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (this.playlist != null) {
-						final AudioItem item6 = this.playlist.getItem(itemId);
-						if (item6 != null) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteItem(item6.uri);
+								this.cacheService.deleteItem(item.uri);
 								return true;
 							}
 							intent = new Intent(AudioCacheService.ACTION_DELETE, null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item6.uri);
+							intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item.uri);
 							this.startService(intent);
 							return true;
 						}
@@ -1395,10 +1395,10 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (this.playlist != null) {
-				final AudioItem item2 = this.playlist.getItem(itemId);
-				if (item2 != null) {
-					item2.source.isLive();
-					this.trackInfoItem = item2;
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item != null) {
+					item.source.isLive();
+					this.trackInfoItem = item;
 					this.showDialog(3);
 				}
 			}
