@@ -55,9 +55,9 @@ import java.io.IOException;
 
 public class Audio209485 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextListener {
 	private static boolean DEFAULT_FLAG;
-	private static AndromoActivity.ParentChecker helper;
+	private static AndromoActivity.ParentChecker parentChecker;
 	static {
-		Audio209485.helper = new AndromoActivity.ParentChecker();
+		Audio209485.parentChecker = new AndromoActivity.ParentChecker();
 		Audio209485.DEFAULT_FLAG = true;
 	}
 	
@@ -1066,7 +1066,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio209485.helper.isReachable(this, "material");
+		return Audio209485.parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
