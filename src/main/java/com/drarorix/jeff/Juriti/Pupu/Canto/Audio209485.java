@@ -1432,21 +1432,21 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
@@ -1455,14 +1455,14 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		if (this.appLabelResId == -1) {
 			this.appLabelResId = AppTitles.getAppTitle(this);
 		}
-		boolean gettingTrackInfo;
+		boolean trackInfoRestored;
 		if (bundle != null) {
-			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = gettingTrackInfo;
+			trackInfoRestored = bundle.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoRestored;
 			this.lastTrackInfoHtml = bundle.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
-				gettingTrackInfo = true;
+				trackInfoRestored = true;
 			}
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1480,7 +1480,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			gettingTrackInfo = false;
+			trackInfoRestored = false;
 		}
 		final Intent intent = this.getIntent();
 		if (intent != null) {
@@ -1492,14 +1492,14 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209485_track_types, R.array.Audio209485_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				long n;
-				if (!this.showingTrackInfo && !gettingTrackInfo) {
-					n = 86400000L;
+				long maxAgeMillis;
+				if (!this.showingTrackInfo && !trackInfoRestored) {
+					maxAgeMillis = 86400000L;
 				}
 				else {
-					n = 0L;
+					maxAgeMillis = 0L;
 				}
-				this.loadPlaylistFromFile(n);
+				this.loadPlaylistFromFile(maxAgeMillis);
 			}
 			else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1533,16 +1533,16 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	
 	// Dialog 2 shows the track info, dialog 3 is the progress dialog while it is being fetched.
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		default: {
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		}
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(final DialogInterface dialogInterface, final int n) {
+				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio209485.this.showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1664,24 +1664,24 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.share: {
-			String s = "";
+			String shareText = "";
 			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 				final String currentTitle = this.audioService.getCurrentTitle();
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-					s = this.getString(R.string.listening_to, currentTitle);
+					shareText = this.getString(R.string.listening_to, currentTitle);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isShareable()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (shareText.length() > 0) {
+						shareText = shareText + " ";
 					}
-					s = s + currentItem.uri;
+					shareText = shareText + currentItem.uri;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+				shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
-			final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getAppTitle(this, this.appLabelResId)) : s;
+			final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getAppTitle(this, this.appLabelResId)) : shareText;
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -1728,12 +1728,12 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String text;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						text = this.trackInfoTitle;
@@ -1741,125 +1741,125 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					else {
 						text = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText(text);
+					titleText.setText(text);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(0);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(0);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(0);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(0);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(8);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(8);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(8);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(8);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(0);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(0);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(0);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(8);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(8);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(8);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(0);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(0);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(0);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(8);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(8);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(8);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(0);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(0);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(0);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(8);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(8);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(8);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(0);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(0);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(0);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1873,20 +1873,20 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(8);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(8);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(8);
 					}
 				}
 				return;
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem trackInfoItem = this.trackInfoItem;
 			if (trackInfoItem != null) {
 				if (trackInfoItem.source.isLive()) {
@@ -1902,9 +1902,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = trackInfoItem;
-				final TrackInfoResultListener listener2 = new TrackInfoResultListener(this, trackInfoItem);
+				final TrackInfoResultListener resultListener = new TrackInfoResultListener(this, trackInfoItem);
 				if (trackInfoItem.isAsset()) {
-					final AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
+					final AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
 					this.infoTask = assetInfoTask;
 					try {
 						final String uri = trackInfoItem.uri;
@@ -1923,7 +1923,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				final StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+				final StreamInfoTask streamInfoTask = new StreamInfoTask(resultListener);
 				this.infoTask = streamInfoTask;
 				streamInfoTask.execute(new String[] { trackInfoItem.uri });
 				return;
@@ -1936,38 +1936,38 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
+				final MenuItem shuffleModeItem = shuffleMenu.findItem((this.getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleModeItem != null) {
+					shuffleModeItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				final RepeatMode repeatMode = this.getRepeatMode();
-				int n = R.id.repeat_mode_off;
+				int repeatModeItemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 				case ONE_TRACK: {
-					n = R.id.repeat_mode_single;
+					repeatModeItemId = R.id.repeat_mode_single;
 					break;
 				}
 				case ALL_TRACKS: {
-					n = R.id.repeat_mode_all;
+					repeatModeItemId = R.id.repeat_mode_all;
 					break;
 				}
 				default: {
 					break;
 				}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem repeatModeItem = repeatMenu.findItem(repeatModeItemId);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1975,28 +1975,28 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		case 1: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.startSetSoundService(this.pendingTrackIndex, 1);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.startSetSoundService(this.pendingTrackIndex, 2);
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.startSetSoundService(this.pendingTrackIndex, 4);
 				break;
 			}
@@ -2048,9 +2048,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", this.lastTrackInfoHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2078,36 +2078,36 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioFilter = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.example.studio.Juriti.Pupu.Canto.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.studio.Juriti.Pupu.Canto.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		this.refreshPlayerUi();
@@ -2151,7 +2151,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2159,7 +2159,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n);
+		this.applyThemeColors(textColor);
 	}
 	
 	@Override
@@ -2172,37 +2172,37 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRowClick(final int n) {
-		if (n < 0) {
+	public void onRowClick(final int position) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrackAt(n);
+		this.playTrackAt(position);
 		getAudioEventKey();
 		this.getActivityTitleForAnalytics();
 	}
 	
 	@Override
-	public void onRowContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+	public void onRowContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.showRingtoneMenu && this.hasPhoneService()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.showNotificationMenu) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.showAlarmMenu) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.showShareMenu) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2280,9 +2280,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			}
 			if (!"com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.example.player.Juriti.Pupu.Canto.Audio209485.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+				final String statusName = intent.getStringExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_SAVING:
 					case ERROR_LOADING: {
@@ -2357,31 +2357,31 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.example.studio.Juriti.Pupu.Canto.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio209485.this.progressBar != null) {
-					final int intExtra2 = intent.getIntExtra("com.example.studio.Juriti.Pupu.Canto.extra.SEEK_POSITION", 0);
-					Audio209485.this.progressBar.setProgress(intExtra2);
-					Audio209485.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+					final int seekPosition = intent.getIntExtra("com.example.studio.Juriti.Pupu.Canto.extra.SEEK_POSITION", 0);
+					Audio209485.this.progressBar.setProgress(seekPosition);
+					Audio209485.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				return;
 			}
 			if ("com.example.studio.Juriti.Pupu.Canto.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String stringExtra = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.extra.NOW_PLAYING_TEXT");
-				if (stringExtra != null && stringExtra.length() != 0) {
+				String nowPlayingText = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (Audio209485.this.audioService != null && Audio209485.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& Audio209485.this.statusText != null && !Audio209485.this.statusText.equals(Audio209485.this.getString(R.string.no_track))) {
-						stringExtra = "";
+						nowPlayingText = "";
 					}
 				}
 				else {
-					stringExtra = Audio209485.this.getString(R.string.no_track);
+					nowPlayingText = Audio209485.this.getString(R.string.no_track);
 				}
-				Audio209485.this.setTrackTitle(stringExtra);
+				Audio209485.this.setTrackTitle(nowPlayingText);
 				return;
 			}
 			if (!"com.example.studio.Juriti.Pupu.Canto.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.example.studio.Juriti.Pupu.Canto.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Audio209485.this.setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.example.studio.Juriti.Pupu.Canto.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio209485.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2400,7 +2400,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		Audio209485 owner;
 		
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist playlist = this.owner.playlist;
 			boolean changed = false;
 			if (playlist != null && this.owner.cacheService != null) {
@@ -2415,7 +2415,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.owner.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean sameAs = item.isSameAs(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (this.owner.cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
 								if (cacheItem.keep) {
@@ -2439,12 +2439,12 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 										this.owner.cacheService.downloadItem(item.uri);
 									}
 								}
-								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									this.owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
-							if (isCurrentPlaylist && sameAs) {
+							if (isCurrentPlaylist && isCurrentItem) {
 								final AudioCacheService service;
 								final CacheItem.CacheState newState;
 								if (this.owner.audioService.isPlaying()) {
@@ -2471,29 +2471,29 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int size2 = this.owner.playlist.size();
+					final int size = this.owner.playlist.size();
 					changed = false;
-					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-						final AudioItem item3 = this.owner.playlist.getItem(j);
-						if (item3 != null) {
-							final String uri2 = item3.uri;
-							if (this.owner.cacheService.isTracked(uri2)) {
-								final CacheItem cacheItem2 = this.owner.cacheService.getItem(uri2);
-								if (cacheItem2.keep) {
-									if (cacheEnabled && this.owner.cachedFileExists(cacheItem2.filePath)) {
+					for (int i = 0; i < size && !this.isCancelled(); ++i) {
+						final AudioItem item = this.owner.playlist.getItem(i);
+						if (item != null) {
+							final String uri = item.uri;
+							if (this.owner.cacheService.isTracked(uri)) {
+								final CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+								if (cacheItem.keep) {
+									if (cacheEnabled && this.owner.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									this.owner.cacheService.setItemCached(uri2, false);
+									this.owner.cacheService.setItemCached(uri, false);
 								}
 								else {
-									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && this.owner.cachedFileExists(cacheItem2.filePath)) {
-										this.owner.cacheService.setItemCached(uri2, true);
+									if (cacheEnabled && this.owner.cachedFileExists(cacheItem.filePath)) {
+										this.owner.cacheService.setItemCached(uri, true);
 									}
 									else {
-										this.owner.cacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+										this.owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2513,9 +2513,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean b = (Boolean)o;
-			if (!this.isCancelled() && b && this.owner.playlistView != null) {
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean)result;
+			if (!this.isCancelled() && changed && this.owner.playlistView != null) {
 				final RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
