@@ -1494,7 +1494,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				long maxAgeMillis;
 				if (!this.showingTrackInfo && !trackInfoRestored) {
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = android.text.format.DateUtils.DAY_IN_MILLIS;
 				}
 				else {
 					maxAgeMillis = 0L;
@@ -1522,7 +1522,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				this.startRefreshAnimation();
 			}
 		}
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1982,22 +1982,22 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case 1: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.startSetSoundService(this.pendingTrackIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				this.startSetSoundService(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.startSetSoundService(this.pendingTrackIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				this.startSetSoundService(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.startSetSoundService(this.pendingTrackIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				this.startSetSoundService(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			break;
@@ -2018,7 +2018,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylistFromFile(86400000L);
+				this.loadPlaylistFromFile(android.text.format.DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
