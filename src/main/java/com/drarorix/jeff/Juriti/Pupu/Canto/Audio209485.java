@@ -1892,8 +1892,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem.source.isLive()) {
 					if (this.isNewTrackInfoHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final LiveTrackInfoListener listener = new LiveTrackInfoListener(this, trackInfoItem);
-						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new LiveTrackInfoListener(this, trackInfoItem));
 						this.infoTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] { trackInfoItem.uri });
 						return;
@@ -2445,15 +2444,12 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								final AudioCacheService service;
 								final CacheItem.CacheState newState;
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
-										service = this.owner.cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										service = this.owner.cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -2461,10 +2457,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 									if (!this.owner.audioService.isPaused()) {
 										continue;
 									}
-									service = this.owner.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemState(uri, newState);
+								this.owner.cacheService.setItemState(uri, newState);
 								changed = true;
 							}
 						}
