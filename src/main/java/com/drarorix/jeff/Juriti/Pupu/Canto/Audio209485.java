@@ -2153,9 +2153,9 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-			if (linearLayout != null) {
-				linearLayout.setBackgroundColor(this.toolbarColor);
+			final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		this.applyThemeColors(textColor);
