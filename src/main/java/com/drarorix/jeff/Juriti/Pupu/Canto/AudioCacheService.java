@@ -1164,20 +1164,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Downloads an item without overwriting or autoplay
     public final boolean downloadItem(
-            String filename
+            String fromUri
     ) {
         // This is the same as a download with no overwrite, no autoplay and no PendingIntent.
-        return download(filename, false, false, null);
+        return download(fromUri, false, false, null);
     }
 
     // Actual download method
     public final boolean download(
-            String filename,
+            String fromUri,
             boolean overwrite,
             boolean autoplay,
             PendingIntent autoplayIntent
     ) {
-        String fromUri = filename;
         // Skip if URI is already pending
         if (isPendingDownload(fromUri)) {
             // A URL that is already pending returns before activeDownloads is incremented. A
@@ -1305,12 +1304,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Cancels a queued or running download
-    public final void cancelDownload(String filename) {
+    public final void cancelDownload(String fromUri) {
         if ((cache != null)
-                && (filename != null)
-                && (filename.length() > 0)
+                && (fromUri != null)
+                && (fromUri.length() > 0)
         ) {
-            CacheItem.CacheState state = cache.getState(filename);
+            CacheItem.CacheState state = cache.getState(fromUri);
             // Only queued or downloading items are sent to the downloader's cancel action. The
             // resulting CANCELLED broadcast updates the state and the count.
             if ((state == CacheItem.CacheState.QUEUED)
@@ -1324,7 +1323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         FileDownloader.class
                 );
                 // Indicate which one to cancel
-                intent.putExtra(EXTRA_FROM_URI, filename);
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra("com.drarorix.jeff.Juriti.Pupu.Canto.extra.TIMESTAMP",
                         System.currentTimeMillis());
                 // Indicate which is the current cache file
@@ -1403,31 +1402,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Returns the cache item for the given uri
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String fromUri) {
         if (cache != null)
-            return(cache.getItem(filename));
+            return(cache.getItem(fromUri));
         // Without a loaded map, the item comes from CacheItem.empty() rather than null.
         return(CacheItem.empty());
     }
 
     // Checks whether the item is known to the cache
-    public final boolean isTracked(String filename) {
+    public final boolean isTracked(String fromUri) {
         if (cache != null)
-            return(cache.isTracked(filename));
+            return(cache.isTracked(fromUri));
         return(false);
     }
 
     // Checks whether the item is cached
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String fromUri) {
         if (cache != null)
-            return(cache.isCached(filename));
+            return(cache.isCached(fromUri));
         return(false);
     }
 
     // Returns the local path of the item
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String fromUri) {
         if (cache != null)
-            return(cache.getFilePath(filename));
+            return(cache.getFilePath(fromUri));
         return("");
     }
 
