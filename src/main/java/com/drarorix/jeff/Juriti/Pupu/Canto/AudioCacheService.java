@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFile = "";
 
     // Shared preference tags
-    private static final String PREF_LAST_NAME = "AudioCacheService";
+    private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREF_NOTFOUND = "notfound_";
 
     /**
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Get the shared preferences object
             SharedPreferences prefs =
-                    context.getSharedPreferences(PREF_LAST_NAME, MODE_PRIVATE);
+                    context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
 
                 // Get the shared preferences object in edit mode
@@ -1462,7 +1462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Get the shared preferences object
                 SharedPreferences prefs =
-                    getSharedPreferences(PREF_LAST_NAME, MODE_PRIVATE);
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 if (prefs != null) {
 
                     // Get the flag from the preferences
