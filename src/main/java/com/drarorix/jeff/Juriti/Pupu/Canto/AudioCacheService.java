@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // When the last changes were done in memory
     private long lastChangeTime;
 
-    // When the array was last saved
+    // When the cache was last saved
     private long lastSaveTime;
 
     // Candidate for a queued switch
@@ -1220,7 +1220,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Nothing is downloaded: take back the count added above
                     uncountDownload();
 
-                    // Downloaded returns immediately
+                    // Nothing to download, so return at once
                     return true;
                 }
             }
@@ -1739,7 +1739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         cache = null;
 
-        // Call through to superclass always ASAP!
+        // Call through to the superclass last
         super.onDestroy();
     }
 
