@@ -60,8 +60,8 @@ public class AudioCacheLoader extends IntentService {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, count);
             }
         }
         JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
