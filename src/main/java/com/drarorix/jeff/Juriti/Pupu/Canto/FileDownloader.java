@@ -87,12 +87,12 @@ public class FileDownloader extends IntentService {
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
+                for (int count; (count = in.read(buffer)) != -1; ) {
                     if (isCancelled(intent)) {
                         break;
                     }
-                    out.write(buffer, 0, n);
-                    bytes += n;
+                    out.write(buffer, 0, count);
+                    bytes += count;
                     // Progress at most four times a second
                     long now = System.currentTimeMillis();
                     if (now - lastProgress >= 250) {
