@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 // Delete the original cache file
                                 File originalFile = getFileStreamPath(filename);
-                                String originalFilename =
+                                String originalPath =
                                         originalFile.getAbsolutePath();
                                 if (originalFile.exists()) {
                                     new FileDeleteTask(
@@ -908,12 +908,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                         // Do nothing
                                                     }
                                                     else {
-                                                        broadcastDeleteError(originalFilename,
+                                                        broadcastDeleteError(originalPath,
                                                                 getString(R.string.unable_to_delete_file,
-                                                                        originalFilename));
+                                                                        originalPath));
                                                     }
                                                 }
-                                            }).execute(originalFilename);
+                                            }).execute(originalPath);
                                 }
 
                                 // Flag this file as not found
