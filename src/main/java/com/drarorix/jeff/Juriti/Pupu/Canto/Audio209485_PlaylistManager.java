@@ -1,5 +1,6 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -255,7 +256,7 @@ public class Audio209485_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.FILENAME");
             // The maximum age of the saved playlist file; defaults to one day.
             final long maxAge = intent.getLongExtra("com.example.player.Juriti.Pupu.Canto.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                    86400000L);
+                                    AlarmManager.INTERVAL_DAY);
             if (null == filename || "".equals(filename)) {
                 // Set the type of failed playlist operation
                 setStatus(PlaylistStatus.ERROR_LOADING);
