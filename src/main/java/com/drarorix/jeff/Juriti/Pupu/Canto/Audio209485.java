@@ -1488,7 +1488,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
-		if (!Audio209485_PlaylistManager.isLoading(this)) {
+		if (!Audio209485_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio209485_track_types, R.array.Audio209485_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;

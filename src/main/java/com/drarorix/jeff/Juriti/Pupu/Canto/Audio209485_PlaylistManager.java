@@ -201,7 +201,7 @@ public class Audio209485_PlaylistManager extends IntentService {
         return (PlaylistStatus.EXPANDING == playlistStatus);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return (PlaylistStatus.LOADING == playlistStatus
                 || PlaylistStatus.EXPANDING == playlistStatus
