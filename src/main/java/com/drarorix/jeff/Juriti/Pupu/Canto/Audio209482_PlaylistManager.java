@@ -282,11 +282,11 @@ public class Audio209482_PlaylistManager extends IntentService {
             	int titlesRes = intent.getIntExtra(EXTRA_TITLE_RESOURCE_ID, 0);
             	int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTION_RESOURCE_ID, 0);
             	int typesRes = intent.getIntExtra(EXTRA_TYPE_RESOURCE_ID, 0);
-            	boolean snagPlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            	boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             	final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
-            	// If we don't have a playlist file target, we can't save the playlist even if snagPlaylist is true.
+            	// If we don't have a playlist file target, we can't save the playlist even if saveAfterExpanding is true.
             	if ("".equals(playlistFile)) {
-            		snagPlaylist = false;
+            		saveAfterExpanding = false;
             	}
             	if (this.cancelled) {
             		playlist = null;
@@ -333,7 +333,7 @@ public class Audio209482_PlaylistManager extends IntentService {
 	                	playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                	broadcastManager.sendBroadcast(playlistExpanded);
                 	}
-                	if (snagPlaylist) {
+                	if (saveAfterExpanding) {
 	                	savePlaylist(playlist, playlistFile);
 	                }
                 }
