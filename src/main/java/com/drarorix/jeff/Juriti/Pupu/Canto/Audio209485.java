@@ -1,5 +1,6 @@
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1494,7 +1496,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				this.needRefreshAction = true;
 				long maxAgeMillis;
 				if (!this.showingTrackInfo && !trackInfoRestored) {
-					maxAgeMillis = android.text.format.DateUtils.DAY_IN_MILLIS;
+					maxAgeMillis = AlarmManager.INTERVAL_DAY;
 				}
 				else {
 					maxAgeMillis = 0L;
@@ -1522,7 +1524,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				this.startRefreshAnimation();
 			}
 		}
-		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1982,21 +1984,21 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 		}
 		case 1: {
 			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-				this.startSetSoundService(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
+				this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-				this.startSetSoundService(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
+				this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		}
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-				this.startSetSoundService(this.pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
+				this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			break;
@@ -2017,7 +2019,7 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylistFromFile(android.text.format.DateUtils.DAY_IN_MILLIS);
+				this.loadPlaylistFromFile(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
