@@ -18,9 +18,9 @@ final class HtmlFetchTask extends TrackInfoLoader<String, ShoutcastInfo> {
     }
 
     // The result codes of a failed fetch.
-    private static final int NOT_STATUS_PAGE = -1;
-    private static final int IO_ERROR = -2;
-    private static final int EMPTY_PAGE = -3;
+    static final int NOT_STATUS_PAGE = -1;
+    static final int IO_ERROR = -2;
+    static final int EMPTY_PAGE = -3;
 
     private final Listener listener;
     // The page and the result code when the fetch failed.

@@ -18,8 +18,8 @@ final class LiveTrackInfoListener implements HtmlFetchTask.Listener {
 		public final void onFetchFailed(String html, int result) {
 			// Only these result codes keep the fetched HTML
 			switch (result) {
-                case -3:
-				case -1:
+				case HtmlFetchTask.EMPTY_PAGE:
+				case HtmlFetchTask.NOT_STATUS_PAGE:
 					owner.lastTrackInfoHtml = html;
 					return;
 				default:
