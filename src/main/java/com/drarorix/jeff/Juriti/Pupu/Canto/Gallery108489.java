@@ -149,7 +149,7 @@ public class Gallery108489 extends AndromoActivity implements
                 File targetDir;
                 // From API 8 the public Pictures directory is asked for directly; before that the
                 // same path is built by hand under the external storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDir =
                             new File(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES), File.separator + "Juriti Pupu Canto"
@@ -549,7 +549,7 @@ public class Gallery108489 extends AndromoActivity implements
      */
     private void setWallpaper(int imgIndex) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsSetAs()) {
                 if (canSetWallpaper) {
                     String wallpaperAssetURI = getPhotoPath(imgIndex);
                     if (wallpaperAssetURI != "") {
