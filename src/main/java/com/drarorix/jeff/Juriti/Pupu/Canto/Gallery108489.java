@@ -782,11 +782,11 @@ public class Gallery108489 extends AndromoActivity implements
         menu.setHeaderTitle(R.string.photo_context_menu_title);
 
         if (canSetWallpaper) {
-            menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+            menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
         }
 
         if (canShare) {
-            menu.add(3, 0, 0, R.string.photo_context_menu_share);
+            menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
         }
     }
 
@@ -809,7 +809,7 @@ public class Gallery108489 extends AndromoActivity implements
 
         if (canShare) {
             // The share item uses id R.id.share, which onOptionsItemSelected handles.
-            MenuItem item = menu.add(0, R.id.share, 0,
+            MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE,
                     R.string.options_menu_share
             );
             if (item != null) {
