@@ -834,10 +834,10 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 		if (wallpaperAvailable) {
 			// Wallpaper and share entries use groups 1 and 3, matching the cases in
 			// onContextItemSelected.
-			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareAvailable) {
-			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+			menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 		}
 	}
 
