@@ -551,8 +551,8 @@ public class Gallery108489 extends AndromoActivity implements
         if (canSetWallpaper) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.supportsSetAs()) {
                 if (canSetWallpaper) {
-                    String wallpaperAssetURI = getPhotoPath(imgIndex);
-                    if (wallpaperAssetURI != "") {
+                    String wallpaperAssetPath = getPhotoPath(imgIndex);
+                    if (wallpaperAssetPath != "") {
                         // Passing canSetWallpaper as forWallpaper makes the exported copy use the
                         // "wallpaper" base name.
                         Uri wallpaperUri = exportPhoto(imgIndex,
@@ -617,10 +617,10 @@ public class Gallery108489 extends AndromoActivity implements
                                     WallpaperCompat.launchFallback(this);
                                 } else {
                                     try {
-                                        if (wallpaperAssetURI != "") {
+                                        if (wallpaperAssetPath != "") {
                                             try (InputStream wallpaperInputStream =
                                                          getResources().getAssets()
-                                                                 .open(wallpaperAssetURI)) {
+                                                                 .open(wallpaperAssetPath)) {
                                                 // The flag is raised before setStream because the
                                                 // WALLPAPER_CHANGED broadcast can arrive once the
                                                 // call completes; it is lowered if opening or setting
@@ -648,11 +648,11 @@ public class Gallery108489 extends AndromoActivity implements
             } else {
                 // Path for devices below API 9 without "set as" support: the asset stream goes
                 // straight to WallpaperManager with no file export.
-                String wallpaperAssetURI = getPhotoPath(imgIndex);
-                if (wallpaperAssetURI != "") {
+                String wallpaperAssetPath = getPhotoPath(imgIndex);
+                if (wallpaperAssetPath != "") {
                     try (InputStream wallpaperInputStream =
                                  getResources().getAssets()
-                                         .open(wallpaperAssetURI)) {
+                                         .open(wallpaperAssetPath)) {
                         wallpaperChangePending = true;
                         WallpaperManager.getInstance(this)
                                 .setStream(wallpaperInputStream);
