@@ -108,7 +108,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 					return PhotoViewerFragment.newInstance(
 							"Gallery108490/gallery_685658_633959_108490/" + fileArray[position],
 							titleArray[position], captionArray[position],
-							captionsVisible, configHelper);
+							captionsVisible, adManager);
 				}
 			}
 			return null;
@@ -189,8 +189,8 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 	/** Current display state of captions */
 	private boolean captionsVisible = captionsAllowed;
 	
-	/** Helper for app configuration-related functionality */
-	private AdManager configHelper = null;
+	/** Ad manager handed to each photo page */
+	private AdManager adManager = null;
 
 	/*
 	 * Saves a photo to a file in external storage and asks the media scanner
@@ -783,9 +783,9 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 		captionsVisible = (savedInstanceState != null) ?
 				savedInstanceState.getBoolean("CaptionState", true) : captionsAllowed;
 				
-		// This is set before the adapter is attached because getItem passes configHelper into
+		// This is set before the adapter is attached because getItem passes adManager into
 		// every new fragment.
-		configHelper = AdManager.getInstance(this);
+		adManager = AdManager.getInstance(this);
 
 	    IntentFilter wallpaperIntentFilter = new IntentFilter();
 	    wallpaperIntentFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
