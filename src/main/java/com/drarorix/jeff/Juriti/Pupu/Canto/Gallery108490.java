@@ -197,33 +197,33 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 	 * to pick it up, returning the Uri of the new File (null if the photo
 	 * has no asset path).
 	 */
-	private Uri saveToPictures(int currentPosition, boolean isForWallpaper) {
+	private Uri saveToPictures(int position, boolean isForWallpaper) {
 		String assetPath;
 		Uri assetUri;
 		// getPhotoAssetPath returns the empty string for an out-of-range position or a blank
 		// entry, which leads to the null return at the end.
-		assetPath = getPhotoAssetPath(currentPosition);
+		assetPath = getPhotoAssetPath(position);
 		if (assetPath != "") {
 			assetUri = Uri.parse(assetPath);
 			if (assetUri != null) {
 				String fileName = null;
 				String fileExtension = null;
-				String tempStr = "";
+				String assetFileName = "";
 				
 				// Determine the name that the file will be saved as,
 				// following the filename from the originating file
-				tempStr = assetUri.getLastPathSegment();
+				assetFileName = assetUri.getLastPathSegment();
 				// The extension runs from the last dot of the last path segment and includes the
 				// dot, so photo.png gives .png. The branches below recompute it together with the
 				// base name.
-				fileExtension = tempStr.substring(tempStr.lastIndexOf("."));
+				fileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
 				// Wallpaper copies use the base name wallpaper with the source extension, so
 				// repeated saves of a png become wallpaper.png, wallpaper1.png and so on after
 				// buildUniqueFileUri.
 				if (isForWallpaper) {
-					if (tempStr != null && !"".equals(tempStr)) {
+					if (assetFileName != null && !"".equals(assetFileName)) {
 						fileName = "wallpaper"; //$NON-NLS-1$
-						fileExtension = tempStr.substring(tempStr.lastIndexOf("."));
+						fileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
 					}
 					else {
 						fileName = "wallpaper"; //$NON-NLS-1$
@@ -231,9 +231,9 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 				}
 				else {
-					if (tempStr != null && !"".equals(tempStr)) {
-						fileName = tempStr;
-						fileExtension = tempStr.substring(tempStr.lastIndexOf("."));
+					if (assetFileName != null && !"".equals(assetFileName)) {
+						fileName = assetFileName;
+						fileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
 					}
 					else {
 						fileName = "image";
@@ -271,22 +271,22 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				
 				// Resolve the destination file from the unique file Uri
-				File existingFile = null;
+				File destinationFile = null;
 				Uri destinationUri = null;
 				if (storageDirStr != null) {
 					destinationUri = Uri.parse(storageDirStr);
 					if (destinationUri != null) {
-						existingFile = new File(destinationUri.getPath());
+						destinationFile = new File(destinationUri.getPath());
 					}
 				}
 				
 				// Copy the asset into the destination file and have it scanned
-				if (existingFile != null) {
+				if (destinationFile != null) {
 					try {
 						// openFd works only for assets stored uncompressed in the APK. A
 						// compressed asset makes it throw, which lands in the catch below.
 						copyAssetToFile(getResources().getAssets().openFd(assetPath),
-								existingFile);
+								destinationFile);
 							// The scan request is asynchronous, so applyAsWallpaper still queries
 							// the MediaStore itself and inserts the file when no entry exists yet.
 							Intent mediaScanIntent =
@@ -340,14 +340,14 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 	 * once.
 	 */
 	private void ensureStoragePermission() {
-		String[] location = { "android.permission.WRITE_EXTERNAL_STORAGE" };
+		String[] permissions = { "android.permission.WRITE_EXTERNAL_STORAGE" };
 		permissionRequestCode = 2;
 		if ((android.support.v4.content.ContextCompat.checkSelfPermission(
-				this, location[0]) != PackageManager.PERMISSION_GRANTED)) {
+				this, permissions[0]) != PackageManager.PERMISSION_GRANTED)) {
 			// shouldShowRequestPermissionRationale is true after the user has denied the request
 			// before. In that case an explanation dialog comes first, and its OK button issues the
 			// same request as the direct branch.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, location[0])) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
 				// Inform the user that the permission is needed and give them
 				// the option to proceed with the request after an explanation
 				String alertMessage = getString(R.string.file_save_permission_request);
@@ -379,7 +379,7 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 						.show();
 			} else {
 				// Just proceed with the request without explanation
-				ActivityCompat.requestPermissions(this, location, 2);
+				ActivityCompat.requestPermissions(this, permissions, 2);
 			}
 		}
 		else {
@@ -413,31 +413,31 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onPageScrollStateChanged(int currentPositon) {
+	public void onPageScrollStateChanged(int state) {
 	}
 		
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onPageScrolled(int currentPosition, float positionOffset, int positionOffsetPixels) {
-		// While dragging, both the page at currentPosition and the one after it can be on screen,
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		// While dragging, both the page at position and the one after it can be on screen,
 		// so both get the current caption state without animation. On the last page, position + 1
 		// is dropped by the range check.
-		updateFragmentState(currentPosition, captionsVisible, false);
-		updateFragmentState(currentPosition + 1, captionsVisible, false);
+		updateFragmentState(position, captionsVisible, false);
+		updateFragmentState(position + 1, captionsVisible, false);
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onPageSelected(int currentPosition) {
+	public void onPageSelected(int position) {
 		// Once the page has been selected, clear the pager's pending reference
 		photoPager.pendingView = null;
 		
 		// Update the caption state for the selected item in the gallery
-		updateFragmentState(currentPosition, captionsVisible, false);
+		updateFragmentState(position, captionsVisible, false);
 	}
 	
 	/*
