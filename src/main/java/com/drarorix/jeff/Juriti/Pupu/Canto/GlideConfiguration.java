@@ -1,6 +1,3 @@
-/*
- * Configures Glide: applyOptions sets the builder's decode format to DecodeFormat.PREFER_ARGB_8888.
- */
 package com.drarorix.jeff.Juriti.Pupu.Canto;
 
 import android.content.Context;
