@@ -330,8 +330,8 @@ public class Gallery108490 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	
 	/*
-	 * Called before setting the current photo as wallpaper.
-	 * Ensures that permission to access storage has been granted.
+	 * Set to 2 in ensureStoragePermission, which is the request code
+	 * onRequestPermissionsResult handles.
 	 */
 	private int permissionRequestCode;
 	/**
