@@ -23,13 +23,13 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray args = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray args = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the first attribute enables width scaling, bit 2 height scaling
-        this.useWidth  = (args.getInt(0, 0) & 1) == 1 ? true : false;
-        this.useHeight = (args.getInt(0, 0) & 2) == 2 ? true : false;
-        this.parentViewId = args.getResourceId(2, -1);
-        this.widthRatio = args.getFloat(3, 1);
-        this.heightRatio = args.getFloat(1, 1);
+        this.useWidth  = (args.getInt(R.styleable.AspectRatioImageView_ariv_dimension, 0) & 1) == 1 ? true : false;
+        this.useHeight = (args.getInt(R.styleable.AspectRatioImageView_ariv_dimension, 0) & 2) == 2 ? true : false;
+        this.parentViewId = args.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, -1);
+        this.widthRatio = args.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1);
+        this.heightRatio = args.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1);
         args.recycle();
     }
 
