@@ -1983,21 +1983,21 @@ public class Audio209485 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case 1: {
-			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			break;
 		}
 		case 3: {
-			if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
